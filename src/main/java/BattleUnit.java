@@ -1,0 +1,1329 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 对战中的单位类，包括敌方和同伴。
+ * 
+ */
+
+public final class BattleUnit {
+
+	private GameCanvas game;
+
+	// 经验
+	public int exp = 0;
+
+	// 等级
+	public byte level = 0;
+
+	public byte movePoints;
+
+	public byte energy = 0;
+
+	public byte maxHp = 0;
+
+	public byte hp;
+
+	public byte attack;
+
+	public boolean canAct;
+
+	// 可使用A技能
+	public boolean canSkillA;
+
+	// 可使用B技能
+	public boolean canSkillB;
+
+	// 不同状态图
+	public FrameAnimation sprite;
+
+	public int col = 5,
+			row = 23;
+
+	// 步数 
+	public byte stepIndex = 0;
+
+	public byte kind,
+			paintMod,
+			renderType,
+			mod,
+			tier,
+			tileBak = -128,
+			direction = 0,
+			moveCost;
+
+	public int absX,
+			absY,
+			damagePending;
+
+	public BattleUnit target;
+
+	// 是否正在行走
+	public boolean isMoving;
+
+	public byte actionTick;
+
+	public boolean momentary,
+			isBusy,
+			isHighlighted,
+			isTargeted;
+
+	// 等级数据
+	public static final byte[] lvA = {
+			0,
+			0,
+			3,
+			0,
+			4,
+			0,
+			2 
+	}, lvB = {
+			0,
+			0,
+			1,
+			0,
+			1,
+			0,
+			4
+	};
+
+	public boolean isActing;
+
+	// 行动状态
+	public byte actionState = 0;
+
+	// 下一个移动目标格
+	public byte[] _mcb;
+
+	// 特技名称
+	public static final String[] extraA = { null, null, "落日拳", null, "破天锤", null, "旋风斩" },
+			skillTips = {
+					null,
+					null,
+					"对敌人发起强力的攻击。消耗法力！",
+					null,
+					"攻击周围的敌人。消耗法力。！",
+					null,
+					"攻击敌人，并且冻结敌人一个回合。消耗法力。！"
+	},
+			extraB = {
+					null,
+					null,
+					"激      励",
+					null,
+					"疗      伤",
+					null,
+					"保      护"
+	}, extraC = {
+			null,
+			null,
+			"激励",
+			null,
+			"疗伤",
+			null,
+			"保护"
+	},
+			lupTips = {
+					null,
+					null,
+					"让同伴的攻击力加倍一个回合。消耗法力！",
+					null,
+					"恢复同伴的部分生命值。消耗法力！",
+					null,
+					"让同伴防御加倍一回合。消耗法力！"
+	};
+
+	public static final byte[][] hpTable = {
+			null,
+			null,
+			{ 45, 50, 55, 65, 70, 75, 80, 85, 90, 100 },
+			null,
+			{ 30, 40, 45, 50, 60, 65, 70, 75, 80, 85 },
+			null,
+			{ 50, 60, 65, 70, 75, 80, 85, 90, 95, 100 },
+			null,
+			null,
+			null,
+			null
+	};
+
+	public static final byte[][] extraI = { 
+			null,
+			null,
+			{
+					5,
+					10,
+					15,
+					20,
+					25,
+					30,
+					35,
+					40,
+					45,
+					50
+			},
+			null,
+			{
+					10,
+					20,
+					30,
+					35,
+					40,
+					45,
+					50,
+					55,
+					60,
+					65
+			},
+			null,
+			{
+					15,
+					20,
+					25,
+					30,
+					35,
+					40,
+					45,
+					50,
+					55,
+					60
+			},
+			null,
+			null 
+	}, extraF = {
+			null,
+			null,
+			{
+					10,
+					15,
+					20,
+					22,
+					24,
+					26,
+					28,
+					30,
+					32,
+					34
+			},
+			null,
+			{
+					8,
+					10,
+					15,
+					18,
+					20,
+					22,
+					24,
+					26,
+					28,
+					30
+			},
+			null,
+			{
+					10,
+					12,
+					18,
+					20,
+					22,
+					24,
+					26,
+					28,
+					30,
+					32
+			},
+			null,
+			null 
+	};
+
+	public static byte[] cTd = { 0, 0, 20, 0, 30, 0, 25 },
+			cTd_ = { 0, 0, 10, 0, 20, 0, 35 };
+
+	public static final String[] skFailure = {
+			null,
+			null,
+			"想不到，我竟然被打败了。",
+			null,
+			"敌人太强了，我先撤退了。",
+			null,
+			"呼~ 呼，我休息一下就来。"
+	};
+
+	public static byte chargeAnimFrame = 0;
+
+	public static byte goodsFrame = 0;
+
+	public boolean movHidden,
+			isAlive,
+			movAnim,
+			attacked,
+			attackedAround,
+			keepAlive,
+			isFlashing,
+			isHurt,
+			endTurn,
+			statusMarkA,
+			statusMarkB;
+
+	private boolean special_itemEffect;
+
+	public byte effectIndex,
+			gainAmount,
+			eventCode,
+			hpBarWidth,
+			comboCount,
+			comboHits,
+			spareState;
+
+	public byte itemType = 0;
+
+	public boolean damageOn;
+
+	private int _tmpHp;
+
+	private byte facing_dir;
+
+	private byte stepTick;
+
+	private byte animTimer;
+
+	private byte numberRise;
+
+	private byte chargeType;
+
+	private byte idleFrame;
+
+	private boolean flickerOn;
+
+	private boolean ma;
+
+	private TileMap battle;
+
+	private int spFactor;
+
+	private Vector vtx;
+
+	public byte unit_;
+
+	private byte lastState;
+
+	public BattleUnit(TileMap map, byte idx, byte tp) {
+		this.canAct = true;
+		this.movePoints = 7;
+		this.comboHits = 0;
+		this._mcb = new byte[2];
+		this.battle = map;
+		this.game = battle.game;
+		this.unit_ = idx;
+		this.kind = tp;
+		this.mod = 0;
+		this.movHidden = false;
+	}
+
+	public final void aimed(byte[][] targets) {
+		game.canAttack = false;
+		if (battle.enemies.contains(this)) {
+			return;
+		}
+		game.setUnitsAction((byte) 0, true);
+		for (int i = 0; i < targets.length; ++i) {
+			if (targets[i] != null) {
+				byte unit = battle.overlayTiles[targets[i][1] * battle.mapWidth + targets[i][0]];
+				if (unit != -128) {
+					BattleUnit bu = ((BattleUnit) TileMap.roleRegistry.get(unit + ""));
+					if (bu.tier != 0 && bu.mod != 9) {
+						game.attackers.addElement(bu);
+						bu.paintMod = 1;
+						game.canAttack = bu.tier == 2;
+					}
+				}
+			}
+		}
+	}
+
+	public final String updateSkillStatus() {
+		this.canSkillA = level >= lvA[kind];
+		this.canSkillB = level >= lvB[kind];
+		if (this.level == lvA[kind]) {
+			return new StringBuffer().append(TileMap.roleNames[kind]).append("学会特技-").append(extraA[kind]).append("！").toString();
+		} else if (this.level == lvB[kind]) {
+			return new StringBuffer().append(TileMap.roleNames[kind]).append("学会特技-").append(extraC[kind]).append("！").toString();
+		}
+		return null;
+	}
+
+	public final void incExp(byte K) {
+		if (level < 9 && !momentary) {
+			exp += K;
+			energy += 2;
+			energy = (energy > extraI[kind][level] ? extraI[kind][level] : energy);
+		}
+	}
+
+	public final void aimedStart() {
+		this.isBusy = true;
+		this.actionState = 4;
+		this.mod = 2;
+		this.actionTick = 0;
+	}
+
+	private void left() {
+		int available = vtx.size();
+		if (available <= 0) {
+			mod = 1;
+			isMoving = false;
+			if (keepAlive) {
+				direction = TileMap.opposite(direction);
+				keepAlive = false;
+			}
+			return;
+		}
+		if (stepIndex == 0) {
+			byte[] tmp = ((byte[]) vtx.elementAt(0));
+			_mcb = tmp;
+			setMoving(tmp[0], tmp[1]);
+			direction = TileMap.turnDirection((byte) col, (byte) row, tmp[0], tmp[1]);
+		}
+		step(true, stepIndex, (byte) 3, (byte) 4, (byte) 2);
+		if (stepIndex >= 3) {
+			if (ma) {
+				byte taker = battle.eventGrid[col][row];
+				if (taker != 0) {
+					eventCode = taker;
+					mod = 0;
+				}
+			}
+			vtx.removeElementAt(0);
+			stepIndex = 0;
+		} else {
+			++stepIndex;
+		}
+	}
+
+	public final void preStrike() {
+		this.isBusy = true;
+		this.actionState = 7;
+		this.mod = 2;
+		this.actionTick = 0;
+	}
+
+	private void setMoving(byte x, byte y) {
+		int dy = Math.abs(y - row);
+		facing_dir = 0;
+		if (dy > 1) {
+			spFactor = ((dy - 1) / 2) * battle.cellHeight;
+			if (y > row) {
+				facing_dir = 1;
+			} else {
+				facing_dir = 2;
+			}
+		}
+	}
+
+	private void loadEffect(byte[] matrix) {
+		if (matrix == null) {
+			return;
+		}
+		damageOn = false;
+		int pos = matrix[1] * battle.mapWidth + matrix[0];
+		byte target = battle.overlayTiles[pos];
+		BattleUnit bu = (BattleUnit) TileMap.roleRegistry.get(new StringBuffer().append("").append(target).toString());
+		if (bu != null && bu.mod == 9) {
+			battle.overlayTiles[pos] = -128;
+			effectIndex = bu.itemType;
+			switch (bu.itemType) {
+			case 1:
+				gainAmount = (byte) (hpTable[kind][level] / 3);
+				int t = maxHp + gainAmount;
+				if (t > hpTable[kind][level]) {
+					gainAmount = (byte) (gainAmount - (t - hpTable[kind][level]));
+				}
+				maxHp += gainAmount;
+				break;
+			case 2:
+				gainAmount = 30;
+				incExp((byte) 30);
+				break;
+			case 5:
+				gainAmount = (byte) (extraI[kind][level] / 3);
+				int z = energy + gainAmount;
+				if (z > extraI[kind][level]) {
+					gainAmount = (byte) (gainAmount - (z - extraI[kind][level]));
+				}
+				energy += gainAmount;
+				break;
+			}
+			damageOn = true;
+		}
+	}
+
+	public final void gameOver() throws Exception {
+		if (tier == 2) {
+			return;
+		}
+		this.mod = 3;
+		this.animTimer  = 0;
+		this.comboHits = 0;
+	}
+
+	public final void rest() {
+		animTimer = 0;
+		movHidden = false;
+		this.mod = 7;
+	}
+
+	/**
+	 * 移除当前单位
+	 * @param all 是否完全移除
+	 */
+	public final void remove(boolean all) {
+		// 如果是敌人，并且不是默认状态，标记删除，待收集
+		if (battle.enemies.contains(this) && itemType != 0) {
+			this.mod = 9;
+			battle.enemies.removeElement(this);
+		} else {
+			this.movHidden = true;
+			battle.overlayTiles[row * battle.mapWidth + col] = -128;
+			if (all) {
+				setTile(tileBak);
+				battle.heroes.removeElement(this);
+				battle.enemies.removeElement(this);
+				battle.items.removeElement(this);
+			}
+		}
+	}
+
+	public final void placeAt(byte x, byte y) {
+		setTile((byte) -128);
+		col = x;
+		row = y;
+		alignPoints(false);
+		animTimer = 0;
+		movAnim = true;
+		movHidden = true;
+		occupyTile(unit_);
+	}
+
+	private void move(Graphics g, int _x, int _y) {
+		if (movAnim) {
+			g.drawImage(GameCanvas.shadowImage, _x - 8, _y - 3, 0);
+			if (animTimer <= 2) {
+				GameCanvas.effectSheet.drawCells(g, _x - 8, _y - 32, 1, 2);
+			} else if (animTimer <= 4) {
+				GameCanvas.effectSheet.drawCells(g, _x - 8, _y - 32, 1, 1);
+			} else if (animTimer <= 6) {
+				GameCanvas.effectSheet.drawCells(g, _x - 8, _y - 32, 1, 2);
+			} else if (animTimer >= 8) {
+				movHidden = false;
+				mod = 0;
+				movAnim = false;
+			}
+			animTimer++;
+		}
+	}
+
+	public final void paint(Graphics g, int _x, int _y, byte _d) {
+		int x = absX + battle.offsetX + _x;
+		int y = absY + battle.offsetY + _y;
+		y -= _d;
+		move(g, x, y);
+		if (movHidden) {
+			return;
+		}
+		if (mod != 3) {
+			g.drawImage(GameCanvas.shadowImage, x - 10, y - 5, 0);
+		}
+		if (isTargeted) {
+			g.drawImage(game.lockImage, x - 13, y - 7, 0);
+		}
+		switch (renderType) {
+		case 0:
+			editState(g, x, y);
+			break;
+		case 1:
+			paintItem(g, x, y);
+			break;
+		}
+		switch (paintMod) {
+		case 1:
+			game.tipSheet.setFrame(0);
+			game.tipSheet.draw(g, x - 1, y);
+			break;
+		case 2:
+			byte offset = 40;
+			heroHp_paint(g, x, y - offset);
+			break;
+		}
+		if (isHighlighted) {
+			game.sleepSheet.setFrame(0);
+			game.sleepSheet.draw(g, x, y - 30);
+		} else if (attacked || attackedAround) {
+			game.sleepSheet.setFrame(1);
+			game.sleepSheet.draw(g, x, y - 20);
+		}
+		if (statusMarkA) {
+			game.goodsSheet.setFrame(7);
+			game.goodsSheet.drawAt(g, x, y + 5, goodsFrame);
+		} else if (statusMarkB) {
+			game.goodsSheet.setFrame(6);
+			game.goodsSheet.drawAt(g, x, y + 5, goodsFrame);
+		}
+	}
+
+	private void aim(Graphics g, int _x, int _y) {
+		sprite.flip = 1;
+		switch (direction) {
+		case 0:
+			sprite.setFrame(5);
+			sprite.draw(g, _x, _y);
+			break;
+		case 1:
+			sprite.setFrame(4);
+			sprite.drawMirrored(g, _x, _y);
+			break;
+		case 2:
+			sprite.setFrame(4);
+			sprite.draw(g, _x, _y);
+			break;
+		case 3:
+			sprite.setFrame(5);
+			sprite.drawMirrored(g, _x, _y);
+			break;
+		}
+	}
+
+	private void line(Graphics g, int _x, int _y) {
+		sprite.flip = 1;
+		if (actionTick >= 9 && actionTick <= 10) {
+			g.setColor(0x0FFFFFFF);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		}
+		if (kind == 6) {
+			aim(g, _x, _y);
+		} else {
+			switch (direction) {
+			case 0:
+				sprite.setFrame(9);
+				sprite.draw(g, _x, _y);
+				break;
+			case 1:
+				sprite.setFrame(8);
+				sprite.drawMirrored(g, _x, _y);
+				break;
+			case 2:
+				sprite.setFrame(8);
+				sprite.draw(g, _x, _y);
+				break;
+			case 3:
+				sprite.setFrame(9);
+				sprite.drawMirrored(g, _x, _y);
+				break;
+			}
+		}
+		if (!GameCanvas.battleSkip) {
+			switch (actionTick) {
+			case 13:
+				battle.game.sound.play(7, 1);
+				break;
+			}
+		}
+		isFlashing = (actionTick == 10);
+		if (actionTick >= 20) {
+			isBusy = false;
+			this.mod = 1;
+		} else {
+			actionTick++;
+		}
+	}
+
+	private void ss(Graphics g, int _x, int _y) {
+		sprite.flip = -1;
+		try {
+			switch (direction) {
+			case 0:
+				sprite.setFrame(11);
+				sprite.draw(g, _x, _y);
+				break;
+			case 1:
+				sprite.setFrame(10);
+				sprite.drawMirrored(g, _x, _y);
+				break;
+			case 2:
+				sprite.setFrame(10);
+				sprite.draw(g, _x, _y);
+				break;
+			case 3:
+				sprite.setFrame(11);
+				sprite.drawMirrored(g, _x, _y);
+				break;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			pose(g, _x, _y, direction, false);
+		}
+	}
+
+	private void paintItem(Graphics g, int _x, int _y) {
+		switch (mod) {
+		case 0:
+			g.drawImage(game.iconImage, _x - 8, _y - 26, 0);
+			break;
+		case 2:
+			if (stepTick >= 3) {
+				if (!special_itemEffect) {
+					special_itemEffect = (game.bombSheet.draw(g, _x, _y));
+				} else {
+					salpha(g, _x, _y);
+					if (stepTick >= 15) {
+						paintMod = 0;
+						isHurt = false;
+						if (itemType == 0) {
+							remove(true);
+						} else {
+							mod = 9;
+						}
+					} else {
+						stepTick = ((byte) (stepTick + 1));
+					}
+				}
+			} else {
+				stepTick = ((byte) (stepTick + 1));
+				g.drawImage(game.iconImage, _x - 8, _y - 26, 0);
+			}
+			break;
+		case 9:
+			salpha(g, _x, _y);
+			break;
+		}
+	}
+
+	private void salpha(Graphics g, int _x, int _y) {
+		switch (itemType) {
+		case 1:
+			game.goodsSheet.setFrame(0);
+			break;
+		case 2:
+			game.goodsSheet.setFrame(2);
+			break;
+		case 3:
+		case 4:
+			game.goodsSheet.setFrame(5);
+			break;
+		case 5:
+			game.goodsSheet.setFrame(1);
+			break;
+		}
+		if (itemType != 0) {
+			game.goodsSheet.drawAt(g, _x, _y, TileMap.animPhase);
+		}
+	}
+
+	private void paintIdle(Graphics g, int _x, int _y, boolean blink) {
+		sprite.flip = 1;
+		if (stepTick >= 3 && stepTick <= 5) {
+			switch (direction) {
+			case 0:
+				sprite.setFrame(7);
+				sprite.draw(g, _x, _y);
+				break;
+			case 1:
+				sprite.setFrame(6);
+				sprite.drawMirrored(g, _x, _y);
+				break;
+			case 2:
+				sprite.setFrame(6);
+				sprite.draw(g, _x, _y);
+				break;
+			case 3:
+				sprite.setFrame(7);
+				sprite.drawMirrored(g, _x, _y);
+				break;
+			}
+		} else {
+			pose(g, _x, _y, direction, true);
+		}
+		if (blink) {
+			if (!GameCanvas.battleSkip) {
+				heroHp_paint(g, _x, _y - 40);
+			}
+			if (stepTick >= 13) {
+				if (GameCanvas.battleSkip) {
+					isHurt = false;
+					mod = 0;
+				} else {
+					if (hp <= 0) {
+						maxHp = (byte) _tmpHp;
+						isHurt = false;
+						mod = 0;
+						paintMod = 0;
+					} else {
+						maxHp -= 2;
+						hp -= 2;
+					}
+				}
+			} else if (stepTick >= 6) {
+				if (numberRise <= 10 && !GameCanvas.battleSkip) {
+					GameCanvas.drawNumber(g, Math.abs(hp) + "", _x - 5, _y - numberRise - 30, 0);
+				}
+				numberRise++;
+			}
+			stepTick++;
+		}
+	}
+
+	private void specialAttack(Graphics g, int _x, int _y) {
+		if (eventCode == 1) {
+			paintIdle(g, _x, _y, false);
+		} else {
+			pose(g, _x, _y, direction, true);
+		}
+		stepTick++;
+		if (stepTick >= 40) {
+			mod = 0;
+		}
+	}
+
+	private boolean heroHp_paint(Graphics g, int _x, int _y) {
+		hp = (hp > maxHp ? maxHp : hp);
+		int lost = (maxHp - hp) / 2;
+		int remain = hp / 2;
+		int barWidth = hpBarWidth / 2;
+		int left = _x - barWidth / 2;
+		g.setColor(0x00A66565);
+		g.fillRect(left - 1, _y + 1, barWidth + 2, 5);
+		g.setColor(0x00750C0C);
+		g.drawRect(left - 1, _y + 1, barWidth + 2, 5);
+		if (lost < 0) {
+			lost = 0;
+		}
+		g.setColor(0x00FF0000);
+		g.fillRect(left, _y + 2, lost, 4);
+		g.setColor(0x00F08F8F);
+		g.fillRect(left + lost, _y + 2, remain, 4);
+		return false;
+	}
+
+	private void scharge(Graphics g, int _x, int _y, byte idx) {
+		switch (idx) {
+		case 1:
+		case 2:
+			game.goodsSheet.setFrame(3);
+			break;
+		case 3:
+			game.goodsSheet.setFrame(5);
+			break;
+		case 4:
+			game.goodsSheet.setFrame(4);
+			break;
+		}
+		if (chargeAnimFrame <= 3) {
+			game.goodsSheet.drawAt(g, _x, _y, chargeAnimFrame);
+		}
+	}
+
+	private void editState(Graphics g, int _x, int _y) {
+		switch (this.mod) {
+		case 0:
+			pose(g, _x, _y, direction, true);
+			break;
+		case 1:
+			paintWalk(g, _x, _y, direction);
+			break;
+		case 2:
+			switch (this.actionState) {
+			case 2:
+				paintWalk(g, _x, _y, direction);
+				break;
+			case 4:
+				aim(g, _x, _y);
+				if (actionTick == 1) {
+					if (target != null) {
+						target.damage((byte) damagePending);
+					}
+					if (!GameCanvas.battleSkip) {
+						battle.game.sound.play(2, 1);
+					}
+				}
+				if (actionTick >= 4) {
+					isBusy = false;
+					this.mod = 1;
+				} else {
+					actionTick++;
+				}
+				break;
+			case 5:
+				paintIdle(g, _x, _y, true);
+				break;
+			case 6:
+				specialAttack(g, _x, _y);
+				break;
+			case 7:
+				line(g, _x, _y);
+				break;
+			}
+			break;
+		case 3:
+			if (animTimer <= 5) {
+				if (flickerOn) {
+					pose(g, _x, _y, direction, false);
+				}
+				flickerOn = !flickerOn;
+			} else if (animTimer <= 6) {
+				GameCanvas.effectSheet.drawCells(g, _x - 8, _y - 32, 1, 1);
+			} else if (animTimer <= 7) {
+				GameCanvas.effectSheet.drawCells(g, _x - 8, _y - 32, 1, 1);
+			} else if (animTimer >= 8) {
+				if (!GameCanvas.battleSkip && battle.enemies.contains(this)) {
+					GameCanvas.drawText(g, "经验 " + this.comboCount, _x - 7, _y - 17 - comboHits, 0x00FFFF00, true);
+					comboHits += 2;
+					if (comboHits >= 15) {
+						endTurn = true;
+					}
+				} else {
+					endTurn = true;
+				}
+			}
+			animTimer++;
+			break;
+		case 4:
+		case 5:
+			ss(g, _x, _y);
+			break;
+		case 6:
+			break;
+		case 7:
+			if (animTimer <= 2) {
+				GameCanvas.effectSheet.drawCells(g, _x - 8, _y - 32, 1, 2);
+			} else if (animTimer <= 4) {
+				GameCanvas.effectSheet.drawCells(g, _x - 8, _y - 32, 1, 1);
+			} else if (animTimer <= 6) {
+				GameCanvas.effectSheet.drawCells(g, _x - 8, _y - 32, 1, 2);
+			} else if (animTimer >= 8) {
+				battle.overlayTiles[row * battle.mapWidth + col] = -128;
+				movHidden = true;
+				mod = 0;
+			}
+			animTimer++;
+			break;
+		case 8:
+			pose(g, _x, _y, direction, true);
+			scharge(g, _x, _y, chargeType);
+			break;
+		case 9:
+			salpha(g, _x, _y);
+			break;
+		case 10:
+			pose(g, _x, _y, direction, false);
+			if (comboHits > 0) {
+				String ser = "";
+				switch (effectIndex) {
+				case 1:
+					chargeType = 1;
+					ser = "体力";
+					break;
+				case 2:
+					chargeType = 4;
+					ser = "经验";
+					break;
+				case 4:
+					chargeType = 3;
+					ser = "天空清泉";
+					break;
+				case 5:
+					chargeType = 3;
+					ser = "魔法";
+					break;
+				}
+				scharge(g, _x, _y, chargeType);
+				comboHits = (byte) (comboHits - 1);
+				GameCanvas.drawText(g, (effectIndex == 4 ? ser
+						: ser + "+" + gainAmount), _x - 20, _y - 40 + comboHits, 0x00FFFF00, true);
+			} else {
+				mod = 0;
+			}
+			break;
+		case 11:
+			game.lupIcon.drawCells(g, _x - 13, _y - 90, 1, 6);
+			pose(g, _x, _y, direction, true);
+			game.lupIcon.drawCells(g, _x - 13, _y - 90, 1, chargeAnimFrame + 1);
+			break;
+		}
+	}
+
+	private void pose(Graphics g, int _x, int _y, byte d1, boolean b1) {
+		switch (d1) {
+		case 0:
+			sprite.setFrame(1);
+			sprite.draw(g, _x, _y);
+			break;
+		case 1:
+			sprite.setFrame(0);
+			sprite.drawMirrored(g, _x, _y);
+			break;
+		case 2:
+			sprite.setFrame(0);
+			sprite.draw(g, _x, _y);
+			break;
+		case 3:
+			sprite.setFrame(1);
+			sprite.drawMirrored(g, _x, _y);
+			break;
+		}
+		if (b1) {
+			if (idleFrame >= 2) {
+				idleFrame = 0;
+				flickerOn = !flickerOn;
+			} else {
+				idleFrame++;
+			}
+		}
+	}
+
+	private void paintWalk(Graphics g, int _x, int _y, byte dirState) {
+		if (keepAlive) {
+			dirState = TileMap.opposite(dirState);
+		}
+		switch (dirState) {
+		case 0:
+			sprite.setFrame(3);
+			sprite.draw(g, _x, _y);
+			break;
+		case 1:
+			sprite.setFrame(2);
+			sprite.drawMirrored(g, _x, _y);
+			break;
+		case 2:
+			sprite.setFrame(2);
+			sprite.draw(g, _x, _y);
+			break;
+		case 3:
+			sprite.setFrame(3);
+			sprite.drawMirrored(g, _x, _y);
+			break;
+		}
+	}
+
+	private void movePol(boolean b1) {
+		if (b1) {
+			loadEffect(_mcb);
+			setTile(tileBak);
+			col = _mcb[0];
+			row = _mcb[1];
+			occupyTile(unit_);
+		}
+		setDirection(direction);
+		byte[] m;
+		if (!GameCanvas.battleSkip) {
+			m = game.buildPathCells((byte) col, (byte) row, direction, moveCost);
+			loadEffect(m);
+		}
+		setAbsPoint();
+	}
+
+	public final void stopMoving(boolean b1) {
+		isActing = true;
+		battle.centerOn((byte) col, (byte) row, false);
+		int _x = col * battle.cellWidth + battle.cellWidth / 2;
+		int _y = row * (battle.cellHeight / 2) + battle.cellHeight / 2;
+		if (row % 2 != 0) {
+			_x += battle.cellWidth / 2;
+		}
+		if (b1 == true) {
+			battle.overlayTiles[row * battle.mapWidth + col] = unit_;
+			absX = _x;
+			absY = _y;
+		}
+	}
+
+	public final void damage(byte dmg) {
+		statusMarkA = false;
+		if (tier == 1) {
+			game.effects.play((byte) 10);
+		}
+		paintMod = 0;
+		isHurt = true;
+		hp = dmg;
+		_tmpHp = maxHp - dmg;
+		_tmpHp = (_tmpHp < 0 ? 0 : _tmpHp);
+		actionState = 5;
+		mod = 2;
+		stepTick = 0;
+		numberRise = 0;
+	}
+
+	public final void alignPoints(boolean b1) {
+		int tx = col * battle.cellWidth + battle.cellWidth / 2;
+		int ty = row * (battle.cellHeight / 2) + battle.cellHeight / 2;
+		if (row % 2 != 0) {
+			tx += battle.cellWidth / 2;
+		}
+		if (b1) {
+			occupyTile(unit_);
+		}
+		absX = tx;
+		absY = ty;
+	}
+
+	private void hpChange() {
+		if (damageOn) {
+			comboHits = 20;
+			mod = 10;
+			damageOn = false;
+			game.showDamageText();
+		}
+	}
+
+	private void setAbsPoint() {
+		switch (facing_dir) {
+		case 1:
+			absY += spFactor;
+			break;
+		case 2:
+			absY -= spFactor;
+			break;
+		}
+		facing_dir = 0;
+	}
+
+	public final void input(int key, int state) {
+		switch (mod) {
+		case 0:
+		case 1:
+			handlerKey(state);
+			break;
+		}
+	}
+
+	public final void reset() {
+		canAct = true;
+	}
+
+	private void handlerKey(int key) {
+		if (!canAct || stepIndex != 0) {
+			return;
+		}
+		switch (key) {
+		case 1:
+			direction = 0;
+			canAct = false;
+			mod = 1;
+			break;
+		case 2:
+			direction = 2;
+			canAct = false;
+			mod = 1;
+			break;
+		case 5:
+			direction = 3;
+			canAct = false;
+			mod = 1;
+			break;
+		case 6:
+			direction = 1;
+			canAct = false;
+			mod = 1;
+			break;
+		}
+	}
+
+	public final void setEffect(byte effectId) {
+		chargeType = effectId;
+		mod = 8;
+	}
+
+	private void step(boolean b1, byte eqCase, byte val, byte broken, byte brokenBtn) {
+		switch (direction) {
+		case 0:
+			if (isActing) {
+				battle.offsetY += brokenBtn;
+				battle.offsetX += broken;
+			}
+			absX -= broken;
+			absY -= brokenBtn;
+			if (eqCase == val) {
+				movePol(b1);
+			}
+			break;
+		case 1:
+			if (isActing) {
+				battle.offsetY -= brokenBtn;
+				battle.offsetX -= broken;
+			}
+			absY += brokenBtn;
+			absX += broken;
+			if (eqCase == 0) {
+				movePol(b1);
+			}
+			break;
+		case 2:
+			if (isActing) {
+				battle.offsetY -= brokenBtn;
+				battle.offsetX += broken;
+			}
+			absY += brokenBtn;
+			absX -= broken;
+			if (eqCase == 0) {
+				movePol(b1);
+			}
+			break;
+		case 3:
+			if (isActing) {
+				battle.offsetY += brokenBtn;
+				battle.offsetX -= broken;
+			}
+			absY -= brokenBtn;
+			absX += broken;
+			if (eqCase == val) {
+				movePol(b1);
+			}
+			break;
+		}
+	}
+
+	private void move() {
+		byte[] mcb;
+		if (canAct && stepIndex == 0) {
+			mod = 0;
+			return;
+		}
+		if (stepIndex == 0) {
+			if (lastState != direction) {
+				setDirection(direction);
+				mcb = game.buildPathCells((byte) col, (byte) row, direction, moveCost);
+				loadEffect(mcb);
+				return;
+			}
+			mcb = battle.stepFrom((byte) col, (byte) row, direction, true);
+			loadEffect(game.buildPathCells((byte) col, (byte) row, direction, moveCost));
+			if (mcb == null || battle.isBlocked(mcb[0], mcb[1], false, true) || battle.rowsSecondary[mcb[0]][mcb[1]] == 0) {
+				mod = 0;
+				canAct = true;
+				return;
+			}
+			setMoving(mcb[0], mcb[1]);
+			direction = TileMap.turnDirection((byte) col, (byte) row, mcb[0], mcb[1]);
+			_mcb = mcb;
+		}
+		byte lastStep = (byte) (battle.cellHeight / 4 - 1);
+		step(true, stepIndex, lastStep, (byte) 4, (byte) 2);
+		if (stepIndex >= lastStep) {
+			stepIndex = 0;
+			hpChange();
+			return;
+		}
+		stepIndex++;
+	}
+
+	public final void leaving() {
+		this.mod = 4;
+	}
+
+	public final void load() {
+		try {
+			SaveStore st = new SaveStore();
+			st.open(new StringBuffer().append("").append(kind).toString());
+			level = (byte) SaveStore.readInt("level", 1);
+			exp = SaveStore.readInt("exp", 0);
+			byte _level = (byte) (level + 1);
+			setLevel(_level);
+			st.close();
+		} catch (Exception ee) {
+			ee.printStackTrace();
+		}
+	}
+
+	public final void update() {
+		switch (mod) {
+		case 1:
+			move();
+			break;
+		case 2:
+			switch (actionState) {
+			case 2:
+				left();
+				break;
+			}
+			break;
+		}
+	}
+
+	public final void save() {
+		try {
+			SaveStore st = new SaveStore();
+			st.open(new StringBuffer().append("").append(kind).toString());
+			st.write("exp", "" + exp);
+			st.write("level", "" + level);
+			st.close();
+		} catch (Exception ee) {
+			ee.printStackTrace();
+		}
+	}
+
+	public final void setTile(byte value) {
+		battle.overlayTiles[row * battle.mapWidth + col] = value;
+	}
+
+	public final void setLevel(byte level_) {
+		try {
+			byte lv = (byte) (level_ - 1);
+			lv = (lv < 0) ? 0 : lv;
+			maxHp = hpTable[kind][lv];
+			energy = extraI[kind][lv];
+			attack = extraF[kind][lv];
+			hpBarWidth = maxHp;
+			level = lv;
+			updateSkillStatus();
+		} catch (Exception ee) {
+		}
+	}
+
+	public final void setLevel(byte lv, boolean ma) {
+		this.ma = ma;
+		setLevel(lv);
+	}
+
+	// 记下脚下原有的格子值并占用当前格
+	public final void occupyTile(byte unitState) {
+		tileBak = battle.overlayTiles[row * battle.mapWidth + col];
+		if (tileBak != -128) {
+			battle.selector = ((BattleUnit) TileMap.roleRegistry.get(new StringBuffer().append("").append(tileBak).toString()));
+			battle.selectionCol = (byte) col;
+			battle.selectionRow = (byte) row;
+			battle.selectionOffsetX = direction == 0 || direction == 1 ? (byte) 5 : (byte) -5;
+			battle.selectionOffsetY = -3;
+		} else {
+			battle.selector = null;
+		}
+		battle.overlayTiles[row * battle.mapWidth + col] = unitState;
+	}
+
+	public final void setDirection(byte d) {
+		lastState = d;
+		direction = d;
+	}
+
+	public final void dmg(boolean isMagic, BattleUnit target, int amount) {
+		this.target = target;
+		damagePending = isMagic ? amount * 2 : amount;
+		isBusy = true;
+		actionState = isMagic ? (byte) 7 : (byte) 4;
+		mod = 2;
+		actionTick = 0;
+	}
+
+	public final void setPath(Vector mover) {
+		vtx = mover;
+		mod = 2;
+		actionState = 2;
+		isMoving = true;
+		stepIndex = 0;
+	}
+
+	public final void moveFail() {
+		mod = 0;
+	}
+
+	public final void clearMode() {
+		mod = 0;
+	}
+}
