@@ -387,7 +387,7 @@ public final class BattleUnit {
 		step(true, stepIndex, (byte) 3, (byte) 4, (byte) 2);
 		if (stepIndex >= 3) {
 			if (ma) {
-				byte taker = battle.eventGrid[col][row];
+				byte taker = battle.tileRows[col][row];
 				if (taker != 0) {
 					eventCode = taker;
 					mod = 0;

@@ -566,7 +566,7 @@ public final class TileMap
 		if(roleIndex != -128)
 		{
 		    BattleUnit unit = (BattleUnit)roleRegistry.get(roleIndex + "");
-		    if(unit.mode != 9)
+		    if(unit.mod != 9)
 		    {
 			return true;
 		    }
@@ -940,13 +940,13 @@ public final class TileMap
                 }
                 unit.col = cols[j];
                 unit.row = rows[j];
-                unit.snapToCell(true);
+                unit.alignPoints(true);
                 unit.setDirection(directions[j]);
-		unit.hidden = visibility[j] == 0;
-		unit.statusEffect = statuses[j];
-		unit.paintMode = roleLevel[roleId];
-		unit.stunned = roleFlags[roleId];
-		unit.extraFlag = roleKind[roleId];
+		unit.movHidden = visibility[j] == 0;
+		unit.itemType = statuses[j];
+		unit.renderType = roleLevel[roleId];
+		unit.isActing = roleFlags[roleId];
+		unit.comboCount = roleKind[roleId];
 		switch(tiers[j])
 		{
 		default:
@@ -955,7 +955,7 @@ public final class TileMap
 		case 0: // '\0'
 		    if(unit.kind == 5)
 		    {
-			unit.skipAnimation = true;
+			unit.momentary = true;
 			unit.attack = attacks[j];
 			unit.maxHp = maxHps[j];
 			unit.energy = energies[j];
@@ -969,18 +969,18 @@ public final class TileMap
 		    if((previous = (BattleUnit)roleByKind.get(unit.kind + "")) != null)
 		    {
 			unit.level = previous.level;
-			unit.setLevelWithFlag((byte)(unit.level + 1), false);
+			unit.setLevel((byte)(unit.level + 1), false);
 			unit.exp = previous.exp;
 		    }
 		    else
 		    {
-			unit.setLevelWithFlag(levels[j], false);
+			unit.setLevel(levels[j], false);
 		    }
 		    if(withProgress)
 		    {
-			unit.loadProgress();
+			unit.load();
 		    }
-		    unit.stunned = true;
+		    unit.isActing = true;
 		    heroes.addElement(unit);
 		    break;
 
@@ -1076,19 +1076,19 @@ public final class TileMap
 	{
 	    animPhase++;
 	}
-	if(BattleUnit.chargeStage >= 5)
+	if(BattleUnit.chargeAnimFrame >= 5)
 	{
-	    BattleUnit.chargeStage = 0;
+	    BattleUnit.chargeAnimFrame = 0;
 	} else
 	{
-	    BattleUnit.chargeStage++;
+	    BattleUnit.chargeAnimFrame++;
 	}
-	if(BattleUnit.frameCycle >= 3)
+	if(BattleUnit.goodsFrame >= 3)
 	{
-	    BattleUnit.frameCycle = 0;
+	    BattleUnit.goodsFrame = 0;
 	} else
 	{
-	    BattleUnit.frameCycle++;
+	    BattleUnit.goodsFrame++;
 	}
 	if(frameTick >= 3)
 	{

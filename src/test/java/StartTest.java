@@ -1,0 +1,66 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class StartTest extends BattleFixture
+{
+	@Test
+	public void levelOneLoadsItsUnitsAndShowsTheActingHerosReach()
+	{
+		assertEquals(4, map.heroes.size());
+		assertEquals(4, map.enemies.size());
+		assertEquals(2, map.items.size());
+		BattleUnit hero = role(0), bandit = role(4), box = role(7), hidden = role(9);
+		assertSame(hero, game.hero);
+		assertTrue(map.heroes.contains(hero) && hero.isActing);
+		assertEquals(3, hero.col);
+		assertEquals(16, hero.row);
+		assertEquals(hero.unit_, map.overlayTiles[16 * map.mapWidth + 3]);
+		assertEquals(1, bandit.itemType);
+		assertEquals(28, bandit.maxHp);
+		assertEquals(30, bandit.comboCount);
+		assertEquals(1, box.renderType);
+		assertEquals(2, box.itemType);
+		assertTrue(hidden.movHidden && map.enemies.contains(hidden));
+		assertTrue(role(3).momentary);
+		// the reach: its own cell and a step away, not a hole, nor another hero's cell
+		assertEquals(1, map.rowsSecondary[3][16]);
+		assertEquals(1, map.rowsSecondary[3][15]);
+		assertEquals(0, map.rowsSecondary[5][16]);
+		assertEquals(0, map.rowsSecondary[2][17]);
+		frames(1);
+		assertTrue(map.needsFlagDraw == false && map.shadowFlags == map.rowsSecondary);
+	}
+
+	@Test
+	public void aHeldKeyWalksTheHeroUntilSomethingBlocksIt()
+	{
+		BattleUnit hero = game.hero;
+		int offsetX = map.offsetX;
+		press(Canvas.RIGHT);
+		frames(30);
+		// (3,16) -> (3,15) -> (4,14); the stone at (4,13) stops it
+		assertEquals(4, hero.col);
+		assertEquals(14, hero.row);
+		assertEquals(-128, map.overlayTiles[16 * map.mapWidth + 3]);
+		assertEquals(hero.unit_, map.overlayTiles[14 * map.mapWidth + 4]);
+		assertEquals(0, hero.mod);
+		assertEquals(offsetX - 32, map.offsetX);
+		game.keyReleased(0);
+		// the ledge at (3,14) jumps it up the column to (3,12)
+		press(Canvas.LEFT);
+		frames(3);
+		game.keyReleased(0);
+		frames(6);
+		assertEquals(3, hero.col);
+		assertEquals(15, hero.row);
+		press(Canvas.UP);
+		frames(3);
+		game.keyReleased(0);
+		frames(6);
+		assertEquals(3, hero.col);
+		assertEquals(12, hero.row);
+	}
+}
