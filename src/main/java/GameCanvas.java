@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for(int i = 0; i < groups[g].size(); i++)
 			{
 				BattleUnit unit = (BattleUnit)groups[g].elementAt(i);
-				if(unit.movAnim || unit.mod == 1 || unit.mod == 2 || unit.mod == 3 || unit.mod == 8 || unit.mod == 10 || unit.mod == 11)
+				if(unit.mod == 1 || unit.mod == 2 || unit.mod == 3 || unit.mod == 8 || unit.mod == 10 || unit.mod == 11)
 				{
 					return false;
 				}
@@ -403,6 +403,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 			enemy.stopMoving(false);
+			if(enemy.movAnim)
+			{
+				// 镜头到了它那里，现身的动画才会演完
+				return;
+			}
 			Vector path = pathToHero(enemy);
 			if(path.size() > 0)
 			{
@@ -505,7 +510,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		byte[][] cells = new byte[4][];
 		for(byte d = 0; d < 4; d++)
 		{
+			// 越过崖边的一跳不算相邻
 			cells[d] = map.stepFrom(col, row, d, true);
+			cells[d] = cells[d] != null && cells[d][2] == 0 ? cells[d] : null;
 		}
 		return cells;
 	}

@@ -90,6 +90,15 @@ public abstract class BattleFixture
 		game.keyReleased(keyCode);
 	}
 
+	/** Puts a unit on another cell, as the level's role file would. */
+	protected void moveTo(BattleUnit unit, int col, int row)
+	{
+		unit.setTile((byte)-128);
+		unit.col = col;
+		unit.row = row;
+		unit.alignPoints(true);
+	}
+
 	/** The unit at index i of the level's role file. */
 	protected BattleUnit role(int i)
 	{
