@@ -533,43 +533,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch(state)
 		{
 		case WALK:
-			if(keyCode == KEY_POUND)
+			if(keyCode == KEY_NUM0)
 			{
 				endHeroTurn();
 			}
 			else
 			if(keyCode == KEY_NUM1)
 			{
-				if(!hero.canSkillA)
-				{
-					say(TileMap.roleNames[hero.kind] + "还没有学会特技A");
-				}
-				else
-				if(hero.energy < BattleUnit.cTd[hero.kind])
-				{
-					say("法力不足，" + BattleUnit.extraA[hero.kind] + "需要" + BattleUnit.cTd[hero.kind]);
-				}
-				else
-				{
-					aim((byte)2);
-				}
+				skill(hero.canSkillA, BattleUnit.cTd[hero.kind], BattleUnit.extraA[hero.kind], 'A', (byte)2);
 			}
 			else
 			if(keyCode == KEY_NUM3)
 			{
-				if(!hero.canSkillB)
-				{
-					say(TileMap.roleNames[hero.kind] + "还没有学会特技B");
-				}
-				else
-				if(hero.energy < BattleUnit.cTd_[hero.kind])
-				{
-					say("法力不足，" + BattleUnit.extraC[hero.kind] + "需要" + BattleUnit.cTd_[hero.kind]);
-				}
-				else
-				{
-					aim((byte)3);
-				}
+				skill(hero.canSkillB, BattleUnit.cTd_[hero.kind], BattleUnit.extraC[hero.kind], 'B', (byte)3);
 			}
 			else
 			if(action == FIRE)
@@ -607,6 +583,24 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(hero != null)
 		{
 			hero.reset();
+		}
+	}
+
+	// 学会了且法力够才能用特技，否则说出缺什么
+	private void skill(boolean learned, byte cost, String name, char which, byte mode)
+	{
+		if(!learned)
+		{
+			say(TileMap.roleNames[hero.kind] + "还没有学会特技" + which);
+		}
+		else
+		if(hero.energy < cost)
+		{
+			say("法力不足，" + name + "需要" + cost);
+		}
+		else
+		{
+			aim(mode);
 		}
 	}
 

@@ -145,10 +145,7 @@ public class ActionsTest extends BattleFixture
 		BattleUnit hero = game.hero, box = role(7);
 		moveTo(box, 2, 14);
 		box.mod = 9;
-		press(Canvas.UP);
-		frames(3);
-		game.keyReleased(0);
-		frames(3);
+		step(Canvas.UP);
 		assertEquals(2, hero.col);
 		assertEquals(15, hero.row);
 		assertEquals(10, hero.mod);
@@ -204,8 +201,8 @@ public class ActionsTest extends BattleFixture
 		frames(1);
 		assertEquals("阿武学会特技-落日拳！", game.message);
 		assertTrue(wu.canSkillA);
-		key(Canvas.KEY_POUND);
-		key(Canvas.KEY_POUND);
+		key(Canvas.KEY_NUM0);
+		key(Canvas.KEY_NUM0);
 		BattleUnit qing = game.hero;
 		qing.setLevel((byte)4);
 		qing.exp = 80;

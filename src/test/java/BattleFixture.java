@@ -84,6 +84,15 @@ public abstract class BattleFixture
 		game.keyPressed(game.getKeyCode(action));
 	}
 
+	/** Holds a direction until the walk starts, then lets go: the hero stops at the next cell. */
+	protected void step(int action)
+	{
+		press(action);
+		frames(3);
+		game.keyReleased(0);
+		frames(6);
+	}
+
 	protected void key(int keyCode)
 	{
 		game.keyPressed(keyCode);

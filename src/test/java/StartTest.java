@@ -50,16 +50,10 @@ public class StartTest extends BattleFixture
 		assertEquals(offsetX - 32, map.offsetX);
 		game.keyReleased(0);
 		// the ledge at (3,14) jumps it up the column to (3,12)
-		press(Canvas.LEFT);
-		frames(3);
-		game.keyReleased(0);
-		frames(6);
+		step(Canvas.LEFT);
 		assertEquals(3, hero.col);
 		assertEquals(15, hero.row);
-		press(Canvas.UP);
-		frames(3);
-		game.keyReleased(0);
-		frames(6);
+		step(Canvas.UP);
 		assertEquals(3, hero.col);
 		assertEquals(12, hero.row);
 	}

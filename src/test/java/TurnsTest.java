@@ -12,7 +12,7 @@ public class TurnsTest extends BattleFixture
 	{
 		for(int i = map.heroes.size(); i > 0; i--)
 		{
-			key(Canvas.KEY_POUND);
+			key(Canvas.KEY_NUM0);
 		}
 	}
 
@@ -20,13 +20,13 @@ public class TurnsTest extends BattleFixture
 	public void afterTheHeroesTheHiddenAppearAndEnemiesCloseIn()
 	{
 		BattleUnit bandit = role(6), hidden = role(9);
-		key(Canvas.KEY_POUND);
+		key(Canvas.KEY_NUM0);
 		assertSame(role(1), game.hero);
 		assertEquals(1, map.rowsSecondary[4][17]);
 		assertEquals(0, map.rowsSecondary[3][16]);
-		key(Canvas.KEY_POUND);
-		key(Canvas.KEY_POUND);
-		key(Canvas.KEY_POUND);
+		key(Canvas.KEY_NUM0);
+		key(Canvas.KEY_NUM0);
+		key(Canvas.KEY_NUM0);
 		assertEquals(GameCanvas.ENEMY, game.state);
 		assertTrue(hidden.movAnim);
 		frames(300);
@@ -72,15 +72,15 @@ public class TurnsTest extends BattleFixture
 		moveTo(role(9), 7, 0);
 		moveTo(bandit, 3, 15);
 		frozen.isHighlighted = true;
-		key(Canvas.KEY_POUND);
-		key(Canvas.KEY_POUND);
+		key(Canvas.KEY_NUM0);
+		key(Canvas.KEY_NUM0);
 		qing.setLevel((byte)5);
 		key(Canvas.KEY_NUM3);
 		press(Canvas.DOWN);
 		press(Canvas.FIRE);
 		frames(20);
 		assertTrue(wu.statusMarkA);
-		key(Canvas.KEY_POUND);
+		key(Canvas.KEY_NUM0);
 		frames(300);
 		assertEquals(50 - 8 / 2, wu.maxHp);
 		assertFalse(wu.statusMarkA);
@@ -125,7 +125,7 @@ public class TurnsTest extends BattleFixture
 		frames(40);
 		wu.setLevel((byte)3);
 		wu.exp = 45;
-		key(Canvas.KEY_POUND);
+		key(Canvas.KEY_NUM0);
 		assertEquals(GameCanvas.WON, game.state);
 		assertEquals(4, wu.mod);
 		frames(40);
@@ -136,7 +136,7 @@ public class TurnsTest extends BattleFixture
 		// the last level won
 		role(4).maxHp = 0;
 		frames(40);
-		key(Canvas.KEY_POUND);
+		key(Canvas.KEY_NUM0);
 		frames(40);
 		assertEquals(GameCanvas.OVER, game.state);
 		assertEquals("恭喜，全部关卡胜利！", game.message);
