@@ -748,6 +748,7 @@ public final class BattleUnit {
 			}
 			if (stepTick >= 13) {
 				if (GameCanvas.battleSkip) {
+					maxHp = (byte) _tmpHp;
 					isHurt = false;
 					mod = 0;
 				} else {

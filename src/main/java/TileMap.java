@@ -638,7 +638,7 @@ public final class TileMap
     public static final byte[] readBytes(DataInputStream in, int length) throws Exception
     {
 	byte data[] = new byte[length];
-	in.read(data, 0, length);
+	in.readFully(data, 0, length);
 	return data;
     }
 
@@ -696,6 +696,11 @@ public final class TileMap
 		    tileIndices = new byte[mapWidth * mapHeight];
 		    tileIndices = readBytes(in, tileIndices.length);
 		    objects = new byte[mapWidth * mapHeight];
+		    for(int i = 0; i < objects.length; i++)
+		    {
+			objects[i] = -128;
+		    }
+
 		    int objectCount = in.readInt();
 		    blocked = new boolean[mapWidth * mapHeight];
 		    if(objectCount > 0)
@@ -707,11 +712,6 @@ public final class TileMap
 			ids = readBytes(in, objectCount);
 			cols = readBytes(in, objectCount);
 			rows = readBytes(in, objectCount);
-			for(int i = 0; i < objects.length; i++)
-			{
-			    objects[i] = -128;
-			}
-
 			for(int n = 0; n < objectCount; n++)
 			{
 			    objects[rows[n] * mapWidth + cols[n]] = ids[n];
@@ -813,14 +813,14 @@ public final class TileMap
 
 		    break;
 		}
-		in.skip(mapWidth * mapHeight);
+		in.skipBytes(mapWidth * mapHeight);
 		int extra;
 		if((extra = in.readInt()) > 0)
 		{
-		    in.skip(extra * 3);
+		    in.skipBytes(extra * 3);
 		}
 		extra = in.readShort();
-		in.skip(extra);
+		in.skipBytes(extra);
 	    }
 
 	    in.close();

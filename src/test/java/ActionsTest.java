@@ -34,6 +34,19 @@ public class ActionsTest extends BattleFixture
 		key(Canvas.KEY_STAR);
 		assertEquals(GameCanvas.WALK, game.state);
 		assertSame(role(1), game.hero);
+		// with the battle animations skipped the hit still lands
+		GameCanvas.battleSkip = true;
+		try
+		{
+			press(Canvas.FIRE);
+			press(Canvas.FIRE);
+			frames(40);
+		}
+		finally
+		{
+			GameCanvas.battleSkip = false;
+		}
+		assertEquals(30 - 10, wolf.maxHp);
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.Test;
 
 public class MapRulesTest extends BattleFixture
@@ -53,5 +56,28 @@ public class MapRulesTest extends BattleFixture
 		assertEquals(0, map.objects[4 * 6 + 4]);
 		assertTrue(map.blocked[3 * 6 + 4]);
 		assertEquals(6, map.tileRows.length);
+	}
+
+	@Test
+	public void aLevelWithNoObjectsHasEmptyCellsAndBlocksItsHoles()
+	{
+		// noobjects.bin: one 2 x 2 level, tiles 0, -1, 0, 0, no objects and no role sheets
+		map.loadLevel("/res/noobjects.bin", 0);
+		assertEquals(-128, map.objects[0]);
+		assertTrue(map.blocked[1]);
+		assertFalse(map.blocked[2]);
+	}
+
+	@Test
+	public void readBytesWaitsForAStreamThatDeliversOneByteAtATime() throws Exception
+	{
+		ByteArrayInputStream slow = new ByteArrayInputStream(new byte[] { 1, 2, 3 })
+		{
+			public synchronized int read(byte[] b, int off, int len)
+			{
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		assertArrayEquals(new byte[] { 1, 2, 3 }, TileMap.readBytes(new DataInputStream(slow), 3));
 	}
 }
