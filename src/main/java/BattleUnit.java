@@ -307,15 +307,15 @@ public final class BattleUnit {
 
 	private byte lastState;
 
-	public BattleUnit(TileMap map, byte idx, byte tp) {
+	public BattleUnit(TileMap map, byte index, byte kind) {
 		this.canAct = true;
 		this.movePoints = 7;
 		this.comboHits = 0;
 		this._mcb = new byte[2];
 		this.battle = map;
 		this.game = battle.game;
-		this.unit_ = idx;
-		this.kind = tp;
+		this.unit_ = index;
+		this.kind = kind;
 		this.mod = 0;
 		this.movHidden = false;
 	}
@@ -352,9 +352,9 @@ public final class BattleUnit {
 		return null;
 	}
 
-	public final void incExp(byte K) {
+	public final void incExp(byte amount) {
 		if (level < 9 && !momentary) {
-			exp += K;
+			exp += amount;
 			energy += 2;
 			energy = (energy > extraI[kind][level] ? extraI[kind][level] : energy);
 		}
@@ -367,7 +367,7 @@ public final class BattleUnit {
 		this.actionTick = 0;
 	}
 
-	private void left() {
+	private void followPath() {
 		int available = vtx.size();
 		if (available <= 0) {
 			mod = 1;
@@ -420,12 +420,12 @@ public final class BattleUnit {
 		}
 	}
 
-	private void loadEffect(byte[] matrix) {
-		if (matrix == null) {
+	private void pickUp(byte[] cell) {
+		if (cell == null) {
 			return;
 		}
 		damageOn = false;
-		int pos = matrix[1] * battle.mapWidth + matrix[0];
+		int pos = cell[1] * battle.mapWidth + cell[0];
 		byte target = battle.overlayTiles[pos];
 		BattleUnit bu = (BattleUnit) TileMap.roleRegistry.get(new StringBuffer().append("").append(target).toString());
 		if (bu != null && bu.mod == 9) {
@@ -457,7 +457,7 @@ public final class BattleUnit {
 		}
 	}
 
-	public final void gameOver() throws Exception {
+	public final void fall() throws Exception {
 		if (tier == 2) {
 			return;
 		}
@@ -466,7 +466,7 @@ public final class BattleUnit {
 		this.comboHits = 0;
 	}
 
-	public final void rest() {
+	public final void vanish() {
 		animTimer = 0;
 		movHidden = false;
 		this.mod = 7;
@@ -504,7 +504,7 @@ public final class BattleUnit {
 		occupyTile(unit_);
 	}
 
-	private void move(Graphics g, int _x, int _y) {
+	private void paintAppearing(Graphics g, int _x, int _y) {
 		if (movAnim) {
 			g.drawImage(GameCanvas.shadowImage, _x - 8, _y - 3, 0);
 			if (animTimer <= 2) {
@@ -526,7 +526,7 @@ public final class BattleUnit {
 		int x = absX + battle.offsetX + _x;
 		int y = absY + battle.offsetY + _y;
 		y -= _d;
-		move(g, x, y);
+		paintAppearing(g, x, y);
 		if (movHidden) {
 			return;
 		}
@@ -538,7 +538,7 @@ public final class BattleUnit {
 		}
 		switch (renderType) {
 		case 0:
-			editState(g, x, y);
+			paintCharacter(g, x, y);
 			break;
 		case 1:
 			paintItem(g, x, y);
@@ -551,7 +551,7 @@ public final class BattleUnit {
 			break;
 		case 2:
 			byte offset = 40;
-			heroHp_paint(g, x, y - offset);
+			paintHpBar(g, x, y - offset);
 			break;
 		}
 		if (isHighlighted) {
@@ -570,7 +570,7 @@ public final class BattleUnit {
 		}
 	}
 
-	private void aim(Graphics g, int _x, int _y) {
+	private void paintStrike(Graphics g, int _x, int _y) {
 		sprite.flip = 1;
 		switch (direction) {
 		case 0:
@@ -592,14 +592,14 @@ public final class BattleUnit {
 		}
 	}
 
-	private void line(Graphics g, int _x, int _y) {
+	private void paintSkill(Graphics g, int _x, int _y) {
 		sprite.flip = 1;
 		if (actionTick >= 9 && actionTick <= 10) {
 			g.setColor(0x0FFFFFFF);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
 		if (kind == 6) {
-			aim(g, _x, _y);
+			paintStrike(g, _x, _y);
 		} else {
 			switch (direction) {
 			case 0:
@@ -636,7 +636,7 @@ public final class BattleUnit {
 		}
 	}
 
-	private void ss(Graphics g, int _x, int _y) {
+	private void paintLeaving(Graphics g, int _x, int _y) {
 		sprite.flip = -1;
 		try {
 			switch (direction) {
@@ -673,7 +673,7 @@ public final class BattleUnit {
 				if (!special_itemEffect) {
 					special_itemEffect = (game.bombSheet.draw(g, _x, _y));
 				} else {
-					salpha(g, _x, _y);
+					paintGoods(g, _x, _y);
 					if (stepTick >= 15) {
 						paintMod = 0;
 						isHurt = false;
@@ -692,12 +692,12 @@ public final class BattleUnit {
 			}
 			break;
 		case 9:
-			salpha(g, _x, _y);
+			paintGoods(g, _x, _y);
 			break;
 		}
 	}
 
-	private void salpha(Graphics g, int _x, int _y) {
+	private void paintGoods(Graphics g, int _x, int _y) {
 		switch (itemType) {
 		case 1:
 			game.goodsSheet.setFrame(0);
@@ -718,7 +718,7 @@ public final class BattleUnit {
 		}
 	}
 
-	private void paintIdle(Graphics g, int _x, int _y, boolean blink) {
+	private void paintHurt(Graphics g, int _x, int _y, boolean drain) {
 		sprite.flip = 1;
 		if (stepTick >= 3 && stepTick <= 5) {
 			switch (direction) {
@@ -742,9 +742,9 @@ public final class BattleUnit {
 		} else {
 			pose(g, _x, _y, direction, true);
 		}
-		if (blink) {
+		if (drain) {
 			if (!GameCanvas.battleSkip) {
-				heroHp_paint(g, _x, _y - 40);
+				paintHpBar(g, _x, _y - 40);
 			}
 			if (stepTick >= 13) {
 				if (GameCanvas.battleSkip) {
@@ -774,7 +774,7 @@ public final class BattleUnit {
 
 	private void specialAttack(Graphics g, int _x, int _y) {
 		if (eventCode == 1) {
-			paintIdle(g, _x, _y, false);
+			paintHurt(g, _x, _y, false);
 		} else {
 			pose(g, _x, _y, direction, true);
 		}
@@ -784,7 +784,7 @@ public final class BattleUnit {
 		}
 	}
 
-	private boolean heroHp_paint(Graphics g, int _x, int _y) {
+	private boolean paintHpBar(Graphics g, int _x, int _y) {
 		hp = (hp > maxHp ? maxHp : hp);
 		int lost = (maxHp - hp) / 2;
 		int remain = hp / 2;
@@ -804,7 +804,7 @@ public final class BattleUnit {
 		return false;
 	}
 
-	private void scharge(Graphics g, int _x, int _y, byte idx) {
+	private void paintCharge(Graphics g, int _x, int _y, byte idx) {
 		switch (idx) {
 		case 1:
 		case 2:
@@ -822,7 +822,7 @@ public final class BattleUnit {
 		}
 	}
 
-	private void editState(Graphics g, int _x, int _y) {
+	private void paintCharacter(Graphics g, int _x, int _y) {
 		switch (this.mod) {
 		case 0:
 			pose(g, _x, _y, direction, true);
@@ -836,7 +836,7 @@ public final class BattleUnit {
 				paintWalk(g, _x, _y, direction);
 				break;
 			case 4:
-				aim(g, _x, _y);
+				paintStrike(g, _x, _y);
 				if (actionTick == 1) {
 					if (target != null) {
 						target.damage((byte) damagePending);
@@ -853,13 +853,13 @@ public final class BattleUnit {
 				}
 				break;
 			case 5:
-				paintIdle(g, _x, _y, true);
+				paintHurt(g, _x, _y, true);
 				break;
 			case 6:
 				specialAttack(g, _x, _y);
 				break;
 			case 7:
-				line(g, _x, _y);
+				paintSkill(g, _x, _y);
 				break;
 			}
 			break;
@@ -888,7 +888,7 @@ public final class BattleUnit {
 			break;
 		case 4:
 		case 5:
-			ss(g, _x, _y);
+			paintLeaving(g, _x, _y);
 			break;
 		case 6:
 			break;
@@ -908,10 +908,10 @@ public final class BattleUnit {
 			break;
 		case 8:
 			pose(g, _x, _y, direction, true);
-			scharge(g, _x, _y, chargeType);
+			paintCharge(g, _x, _y, chargeType);
 			break;
 		case 9:
-			salpha(g, _x, _y);
+			paintGoods(g, _x, _y);
 			break;
 		case 10:
 			pose(g, _x, _y, direction, false);
@@ -935,7 +935,7 @@ public final class BattleUnit {
 					ser = "魔法";
 					break;
 				}
-				scharge(g, _x, _y, chargeType);
+				paintCharge(g, _x, _y, chargeType);
 				comboHits = (byte) (comboHits - 1);
 				GameCanvas.drawText(g, (effectIndex == 4 ? ser
 						: ser + "+" + gainAmount), _x - 20, _y - 40 + comboHits, 0x00FFFF00, true);
@@ -951,8 +951,8 @@ public final class BattleUnit {
 		}
 	}
 
-	private void pose(Graphics g, int _x, int _y, byte d1, boolean b1) {
-		switch (d1) {
+	private void pose(Graphics g, int _x, int _y, byte dir, boolean animate) {
+		switch (dir) {
 		case 0:
 			sprite.setFrame(1);
 			sprite.draw(g, _x, _y);
@@ -970,7 +970,7 @@ public final class BattleUnit {
 			sprite.drawMirrored(g, _x, _y);
 			break;
 		}
-		if (b1) {
+		if (animate) {
 			if (idleFrame >= 2) {
 				idleFrame = 0;
 				flickerOn = !flickerOn;
@@ -980,11 +980,11 @@ public final class BattleUnit {
 		}
 	}
 
-	private void paintWalk(Graphics g, int _x, int _y, byte dirState) {
+	private void paintWalk(Graphics g, int _x, int _y, byte dir) {
 		if (keepAlive) {
-			dirState = TileMap.opposite(dirState);
+			dir = TileMap.opposite(dir);
 		}
-		switch (dirState) {
+		switch (dir) {
 		case 0:
 			sprite.setFrame(3);
 			sprite.draw(g, _x, _y);
@@ -1004,9 +1004,9 @@ public final class BattleUnit {
 		}
 	}
 
-	private void movePol(boolean b1) {
-		if (b1) {
-			loadEffect(_mcb);
+	private void enterCell(boolean moveIn) {
+		if (moveIn) {
+			pickUp(_mcb);
 			setTile(tileBak);
 			col = _mcb[0];
 			row = _mcb[1];
@@ -1016,12 +1016,12 @@ public final class BattleUnit {
 		byte[] m;
 		if (!GameCanvas.battleSkip) {
 			m = game.buildPathCells((byte) col, (byte) row, direction, moveCost);
-			loadEffect(m);
+			pickUp(m);
 		}
 		setAbsPoint();
 	}
 
-	public final void stopMoving(boolean b1) {
+	public final void stopMoving(boolean snap) {
 		isActing = true;
 		battle.centerOn((byte) col, (byte) row, false);
 		int _x = col * battle.cellWidth + battle.cellWidth / 2;
@@ -1029,7 +1029,7 @@ public final class BattleUnit {
 		if (row % 2 != 0) {
 			_x += battle.cellWidth / 2;
 		}
-		if (b1 == true) {
+		if (snap == true) {
 			battle.overlayTiles[row * battle.mapWidth + col] = unit_;
 			absX = _x;
 			absY = _y;
@@ -1052,20 +1052,20 @@ public final class BattleUnit {
 		numberRise = 0;
 	}
 
-	public final void alignPoints(boolean b1) {
+	public final void alignPoints(boolean occupy) {
 		int tx = col * battle.cellWidth + battle.cellWidth / 2;
 		int ty = row * (battle.cellHeight / 2) + battle.cellHeight / 2;
 		if (row % 2 != 0) {
 			tx += battle.cellWidth / 2;
 		}
-		if (b1) {
+		if (occupy) {
 			occupyTile(unit_);
 		}
 		absX = tx;
 		absY = ty;
 	}
 
-	private void hpChange() {
+	private void showGain() {
 		if (damageOn) {
 			comboHits = 20;
 			mod = 10;
@@ -1090,7 +1090,7 @@ public final class BattleUnit {
 		switch (mod) {
 		case 0:
 		case 1:
-			handlerKey(state);
+			handleKey(state);
 			break;
 		}
 	}
@@ -1099,7 +1099,7 @@ public final class BattleUnit {
 		canAct = true;
 	}
 
-	private void handlerKey(int key) {
+	private void handleKey(int key) {
 		if (!canAct || stepIndex != 0) {
 			return;
 		}
@@ -1132,50 +1132,50 @@ public final class BattleUnit {
 		mod = 8;
 	}
 
-	private void step(boolean b1, byte eqCase, byte val, byte broken, byte brokenBtn) {
+	private void step(boolean moveIn, byte tick, byte lastTick, byte dx, byte dy) {
 		switch (direction) {
 		case 0:
 			if (isActing) {
-				battle.offsetY += brokenBtn;
-				battle.offsetX += broken;
+				battle.offsetY += dy;
+				battle.offsetX += dx;
 			}
-			absX -= broken;
-			absY -= brokenBtn;
-			if (eqCase == val) {
-				movePol(b1);
+			absX -= dx;
+			absY -= dy;
+			if (tick == lastTick) {
+				enterCell(moveIn);
 			}
 			break;
 		case 1:
 			if (isActing) {
-				battle.offsetY -= brokenBtn;
-				battle.offsetX -= broken;
+				battle.offsetY -= dy;
+				battle.offsetX -= dx;
 			}
-			absY += brokenBtn;
-			absX += broken;
-			if (eqCase == 0) {
-				movePol(b1);
+			absY += dy;
+			absX += dx;
+			if (tick == 0) {
+				enterCell(moveIn);
 			}
 			break;
 		case 2:
 			if (isActing) {
-				battle.offsetY -= brokenBtn;
-				battle.offsetX += broken;
+				battle.offsetY -= dy;
+				battle.offsetX += dx;
 			}
-			absY += brokenBtn;
-			absX -= broken;
-			if (eqCase == 0) {
-				movePol(b1);
+			absY += dy;
+			absX -= dx;
+			if (tick == 0) {
+				enterCell(moveIn);
 			}
 			break;
 		case 3:
 			if (isActing) {
-				battle.offsetY += brokenBtn;
-				battle.offsetX -= broken;
+				battle.offsetY += dy;
+				battle.offsetX -= dx;
 			}
-			absY -= brokenBtn;
-			absX += broken;
-			if (eqCase == val) {
-				movePol(b1);
+			absY -= dy;
+			absX += dx;
+			if (tick == lastTick) {
+				enterCell(moveIn);
 			}
 			break;
 		}
@@ -1191,11 +1191,11 @@ public final class BattleUnit {
 			if (lastState != direction) {
 				setDirection(direction);
 				mcb = game.buildPathCells((byte) col, (byte) row, direction, moveCost);
-				loadEffect(mcb);
+				pickUp(mcb);
 				return;
 			}
 			mcb = battle.stepFrom((byte) col, (byte) row, direction, true);
-			loadEffect(game.buildPathCells((byte) col, (byte) row, direction, moveCost));
+			pickUp(game.buildPathCells((byte) col, (byte) row, direction, moveCost));
 			if (mcb == null || battle.isBlocked(mcb[0], mcb[1], false, true) || battle.rowsSecondary[mcb[0]][mcb[1]] == 0) {
 				mod = 0;
 				canAct = true;
@@ -1209,7 +1209,7 @@ public final class BattleUnit {
 		step(true, stepIndex, lastStep, (byte) 4, (byte) 2);
 		if (stepIndex >= lastStep) {
 			stepIndex = 0;
-			hpChange();
+			showGain();
 			return;
 		}
 		stepIndex++;
@@ -1241,7 +1241,7 @@ public final class BattleUnit {
 		case 2:
 			switch (actionState) {
 			case 2:
-				left();
+				followPath();
 				break;
 			}
 			break;
@@ -1284,7 +1284,7 @@ public final class BattleUnit {
 	}
 
 	// 记下脚下原有的格子值并占用当前格
-	public final void occupyTile(byte unitState) {
+	public final void occupyTile(byte unitIndex) {
 		tileBak = battle.overlayTiles[row * battle.mapWidth + col];
 		if (tileBak != -128) {
 			battle.selector = ((BattleUnit) TileMap.roleRegistry.get(new StringBuffer().append("").append(tileBak).toString()));
@@ -1295,7 +1295,7 @@ public final class BattleUnit {
 		} else {
 			battle.selector = null;
 		}
-		battle.overlayTiles[row * battle.mapWidth + col] = unitState;
+		battle.overlayTiles[row * battle.mapWidth + col] = unitIndex;
 	}
 
 	public final void setDirection(byte d) {
@@ -1303,7 +1303,7 @@ public final class BattleUnit {
 		direction = d;
 	}
 
-	public final void dmg(boolean isMagic, BattleUnit target, int amount) {
+	public final void strike(boolean isMagic, BattleUnit target, int amount) {
 		this.target = target;
 		damagePending = isMagic ? amount * 2 : amount;
 		isBusy = true;
@@ -1312,8 +1312,8 @@ public final class BattleUnit {
 		actionTick = 0;
 	}
 
-	public final void setPath(Vector mover) {
-		vtx = mover;
+	public final void setPath(Vector path) {
+		vtx = path;
 		mod = 2;
 		actionState = 2;
 		isMoving = true;

@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				try
 				{
-					unit.gameOver();
+					unit.fall();
 				}
 				catch(Exception e)
 				{
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					say(TileMap.roleNames[unit.kind] + "：" + BattleUnit.skFailure[unit.kind]);
 				}
-				unit.rest();
+				unit.vanish();
 				map.heroes.removeElement(unit);
 				if(map.heroes.size() == 0)
 				{
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(target != null)
 				{
 					enemy.setDirection(TileMap.turnDirection((byte)enemy.col, (byte)enemy.row, (byte)target.col, (byte)target.row));
-					enemy.dmg(false, target, target.statusMarkA ? enemy.attack / 2 : enemy.attack);
+					enemy.strike(false, target, target.statusMarkA ? enemy.attack / 2 : enemy.attack);
 					break;
 				}
 			}
@@ -654,11 +654,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch(aimMode)
 		{
 		case 1:
-			hero.dmg(false, target, hero.statusMarkB ? hero.attack * 2 : hero.attack);
+			hero.strike(false, target, hero.statusMarkB ? hero.attack * 2 : hero.attack);
 			break;
 		case 2:
 			hero.energy -= BattleUnit.cTd[hero.kind];
-			hero.dmg(true, target, hero.attack);
+			hero.strike(true, target, hero.attack);
 			skillTargets = new Vector();
 			for(int i = 0; i < attackers.size(); i++)
 			{
