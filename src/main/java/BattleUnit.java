@@ -66,7 +66,7 @@ public final class BattleUnit {
 
 	public boolean momentary,
 			isBusy,
-			isHighlighted,
+			isFrozen,
 			isTargeted;
 
 	// 等级数据
@@ -88,17 +88,17 @@ public final class BattleUnit {
 			4
 	};
 
-	public boolean isActing;
+	public boolean cameraFollows;
 
 	// 行动状态
 	public byte actionState = 0;
 
 	// 下一个移动目标格
-	public byte[] _mcb;
+	public byte[] nextCell;
 
 	// 特技名称
-	public static final String[] extraA = { null, null, "落日拳", null, "破天锤", null, "旋风斩" },
-			skillTips = {
+	public static final String[] skillNamesA = { null, null, "落日拳", null, "破天锤", null, "旋风斩" },
+			skillTipsA = {
 					null,
 					null,
 					"对敌人发起强力的攻击。消耗法力！",
@@ -107,7 +107,7 @@ public final class BattleUnit {
 					null,
 					"攻击敌人，并且冻结敌人一个回合。消耗法力。！"
 	},
-			extraB = {
+			skillMenuNamesB = {
 					null,
 					null,
 					"激      励",
@@ -115,7 +115,7 @@ public final class BattleUnit {
 					"疗      伤",
 					null,
 					"保      护"
-	}, extraC = {
+	}, skillNamesB = {
 			null,
 			null,
 			"激励",
@@ -124,7 +124,7 @@ public final class BattleUnit {
 			null,
 			"保护"
 	},
-			lupTips = {
+			skillTipsB = {
 					null,
 					null,
 					"让同伴的攻击力加倍一个回合。消耗法力！",
@@ -148,7 +148,7 @@ public final class BattleUnit {
 			null
 	};
 
-	public static final byte[][] extraI = { 
+	public static final byte[][] energyTable = { 
 			null,
 			null,
 			{
@@ -191,7 +191,7 @@ public final class BattleUnit {
 			},
 			null,
 			null 
-	}, extraF = {
+	}, attackTable = {
 			null,
 			null,
 			{
@@ -236,10 +236,10 @@ public final class BattleUnit {
 			null 
 	};
 
-	public static byte[] cTd = { 0, 0, 20, 0, 30, 0, 25 },
-			cTd_ = { 0, 0, 10, 0, 20, 0, 35 };
+	public static byte[] skillCostA = { 0, 0, 20, 0, 30, 0, 25 },
+			skillCostB = { 0, 0, 10, 0, 20, 0, 35 };
 
-	public static final String[] skFailure = {
+	public static final String[] fallWords = {
 			null,
 			null,
 			"想不到，我竟然被打败了。",
@@ -253,35 +253,35 @@ public final class BattleUnit {
 
 	public static byte goodsFrame = 0;
 
-	public boolean movHidden,
+	public boolean hidden,
 			isAlive,
-			movAnim,
+			appearing,
 			attacked,
 			attackedAround,
-			keepAlive,
+			backwards,
 			isFlashing,
 			isHurt,
-			endTurn,
+			fallen,
 			statusMarkA,
 			statusMarkB;
 
-	private boolean special_itemEffect;
+	private boolean boxOpened;
 
 	public byte effectIndex,
 			gainAmount,
 			eventCode,
 			hpBarWidth,
-			comboCount,
-			comboHits,
+			expReward,
+			textTick,
 			spareState;
 
 	public byte itemType = 0;
 
-	public boolean damageOn;
+	public boolean pickedUp;
 
 	private int _tmpHp;
 
-	private byte facing_dir;
+	private byte jumpDir;
 
 	private byte stepTick;
 
@@ -295,29 +295,29 @@ public final class BattleUnit {
 
 	private boolean flickerOn;
 
-	private boolean ma;
+	private boolean readsEvents;
 
 	private TileMap battle;
 
-	private int spFactor;
+	private int jumpHeight;
 
-	private Vector vtx;
+	private Vector path;
 
-	public byte unit_;
+	public byte index;
 
-	private byte lastState;
+	private byte lastDirection;
 
 	public BattleUnit(TileMap map, byte index, byte kind) {
 		this.canAct = true;
 		this.movePoints = 7;
-		this.comboHits = 0;
-		this._mcb = new byte[2];
+		this.textTick = 0;
+		this.nextCell = new byte[2];
 		this.battle = map;
 		this.game = battle.game;
-		this.unit_ = index;
+		this.index = index;
 		this.kind = kind;
 		this.mod = 0;
-		this.movHidden = false;
+		this.hidden = false;
 	}
 
 	public final void aimed(byte[][] targets) {
@@ -345,9 +345,9 @@ public final class BattleUnit {
 		this.canSkillA = level >= lvA[kind];
 		this.canSkillB = level >= lvB[kind];
 		if (this.level == lvA[kind]) {
-			return new StringBuffer().append(TileMap.roleNames[kind]).append("学会特技-").append(extraA[kind]).append("！").toString();
+			return new StringBuffer().append(TileMap.roleNames[kind]).append("学会特技-").append(skillNamesA[kind]).append("！").toString();
 		} else if (this.level == lvB[kind]) {
-			return new StringBuffer().append(TileMap.roleNames[kind]).append("学会特技-").append(extraC[kind]).append("！").toString();
+			return new StringBuffer().append(TileMap.roleNames[kind]).append("学会特技-").append(skillNamesB[kind]).append("！").toString();
 		}
 		return null;
 	}
@@ -356,7 +356,7 @@ public final class BattleUnit {
 		if (level < 9 && !momentary) {
 			exp += amount;
 			energy += 2;
-			energy = (energy > extraI[kind][level] ? extraI[kind][level] : energy);
+			energy = (energy > energyTable[kind][level] ? energyTable[kind][level] : energy);
 		}
 	}
 
@@ -368,32 +368,32 @@ public final class BattleUnit {
 	}
 
 	private void followPath() {
-		int available = vtx.size();
+		int available = path.size();
 		if (available <= 0) {
 			mod = 1;
 			isMoving = false;
-			if (keepAlive) {
+			if (backwards) {
 				direction = TileMap.opposite(direction);
-				keepAlive = false;
+				backwards = false;
 			}
 			return;
 		}
 		if (stepIndex == 0) {
-			byte[] tmp = ((byte[]) vtx.elementAt(0));
-			_mcb = tmp;
-			setMoving(tmp[0], tmp[1]);
-			direction = TileMap.turnDirection((byte) col, (byte) row, tmp[0], tmp[1]);
+			byte[] cell = ((byte[]) path.elementAt(0));
+			nextCell = cell;
+			setMoving(cell[0], cell[1]);
+			direction = TileMap.turnDirection((byte) col, (byte) row, cell[0], cell[1]);
 		}
 		step(true, stepIndex, (byte) 3, (byte) 4, (byte) 2);
 		if (stepIndex >= 3) {
-			if (ma) {
+			if (readsEvents) {
 				byte taker = battle.tileRows[col][row];
 				if (taker != 0) {
 					eventCode = taker;
 					mod = 0;
 				}
 			}
-			vtx.removeElementAt(0);
+			path.removeElementAt(0);
 			stepIndex = 0;
 		} else {
 			++stepIndex;
@@ -409,13 +409,13 @@ public final class BattleUnit {
 
 	private void setMoving(byte x, byte y) {
 		int dy = Math.abs(y - row);
-		facing_dir = 0;
+		jumpDir = 0;
 		if (dy > 1) {
-			spFactor = ((dy - 1) / 2) * battle.cellHeight;
+			jumpHeight = ((dy - 1) / 2) * battle.cellHeight;
 			if (y > row) {
-				facing_dir = 1;
+				jumpDir = 1;
 			} else {
-				facing_dir = 2;
+				jumpDir = 2;
 			}
 		}
 	}
@@ -424,7 +424,7 @@ public final class BattleUnit {
 		if (cell == null) {
 			return;
 		}
-		damageOn = false;
+		pickedUp = false;
 		int pos = cell[1] * battle.mapWidth + cell[0];
 		byte target = battle.overlayTiles[pos];
 		BattleUnit bu = (BattleUnit) TileMap.roleRegistry.get(new StringBuffer().append("").append(target).toString());
@@ -445,15 +445,15 @@ public final class BattleUnit {
 				incExp((byte) 30);
 				break;
 			case 5:
-				gainAmount = (byte) (extraI[kind][level] / 3);
+				gainAmount = (byte) (energyTable[kind][level] / 3);
 				int z = energy + gainAmount;
-				if (z > extraI[kind][level]) {
-					gainAmount = (byte) (gainAmount - (z - extraI[kind][level]));
+				if (z > energyTable[kind][level]) {
+					gainAmount = (byte) (gainAmount - (z - energyTable[kind][level]));
 				}
 				energy += gainAmount;
 				break;
 			}
-			damageOn = true;
+			pickedUp = true;
 		}
 	}
 
@@ -463,12 +463,12 @@ public final class BattleUnit {
 		}
 		this.mod = 3;
 		this.animTimer  = 0;
-		this.comboHits = 0;
+		this.textTick = 0;
 	}
 
 	public final void vanish() {
 		animTimer = 0;
-		movHidden = false;
+		hidden = false;
 		this.mod = 7;
 	}
 
@@ -482,7 +482,7 @@ public final class BattleUnit {
 			this.mod = 9;
 			battle.enemies.removeElement(this);
 		} else {
-			this.movHidden = true;
+			this.hidden = true;
 			battle.overlayTiles[row * battle.mapWidth + col] = -128;
 			if (all) {
 				setTile(tileBak);
@@ -499,13 +499,13 @@ public final class BattleUnit {
 		row = y;
 		alignPoints(false);
 		animTimer = 0;
-		movAnim = true;
-		movHidden = true;
-		occupyTile(unit_);
+		appearing = true;
+		hidden = true;
+		occupyTile(index);
 	}
 
 	private void paintAppearing(Graphics g, int _x, int _y) {
-		if (movAnim) {
+		if (appearing) {
 			g.drawImage(GameCanvas.shadowImage, _x - 8, _y - 3, 0);
 			if (animTimer <= 2) {
 				GameCanvas.effectSheet.drawCells(g, _x - 8, _y - 32, 1, 2);
@@ -514,9 +514,9 @@ public final class BattleUnit {
 			} else if (animTimer <= 6) {
 				GameCanvas.effectSheet.drawCells(g, _x - 8, _y - 32, 1, 2);
 			} else if (animTimer >= 8) {
-				movHidden = false;
+				hidden = false;
 				mod = 0;
-				movAnim = false;
+				appearing = false;
 			}
 			animTimer++;
 		}
@@ -527,7 +527,7 @@ public final class BattleUnit {
 		int y = absY + battle.offsetY + _y;
 		y -= _d;
 		paintAppearing(g, x, y);
-		if (movHidden) {
+		if (hidden) {
 			return;
 		}
 		if (mod != 3) {
@@ -554,7 +554,7 @@ public final class BattleUnit {
 			paintHpBar(g, x, y - offset);
 			break;
 		}
-		if (isHighlighted) {
+		if (isFrozen) {
 			game.sleepSheet.setFrame(0);
 			game.sleepSheet.draw(g, x, y - 30);
 		} else if (attacked || attackedAround) {
@@ -670,8 +670,8 @@ public final class BattleUnit {
 			break;
 		case 2:
 			if (stepTick >= 3) {
-				if (!special_itemEffect) {
-					special_itemEffect = (game.bombSheet.draw(g, _x, _y));
+				if (!boxOpened) {
+					boxOpened = (game.bombSheet.draw(g, _x, _y));
 				} else {
 					paintGoods(g, _x, _y);
 					if (stepTick >= 15) {
@@ -875,13 +875,13 @@ public final class BattleUnit {
 				GameCanvas.effectSheet.drawCells(g, _x - 8, _y - 32, 1, 1);
 			} else if (animTimer >= 8) {
 				if (!GameCanvas.battleSkip && battle.enemies.contains(this)) {
-					GameCanvas.drawText(g, "经验 " + this.comboCount, _x - 7, _y - 17 - comboHits, 0x00FFFF00, true);
-					comboHits += 2;
-					if (comboHits >= 15) {
-						endTurn = true;
+					GameCanvas.drawText(g, "经验 " + this.expReward, _x - 7, _y - 17 - textTick, 0x00FFFF00, true);
+					textTick += 2;
+					if (textTick >= 15) {
+						fallen = true;
 					}
 				} else {
-					endTurn = true;
+					fallen = true;
 				}
 			}
 			animTimer++;
@@ -901,7 +901,7 @@ public final class BattleUnit {
 				GameCanvas.effectSheet.drawCells(g, _x - 8, _y - 32, 1, 2);
 			} else if (animTimer >= 8) {
 				battle.overlayTiles[row * battle.mapWidth + col] = -128;
-				movHidden = true;
+				hidden = true;
 				mod = 0;
 			}
 			animTimer++;
@@ -915,7 +915,7 @@ public final class BattleUnit {
 			break;
 		case 10:
 			pose(g, _x, _y, direction, false);
-			if (comboHits > 0) {
+			if (textTick > 0) {
 				String ser = "";
 				switch (effectIndex) {
 				case 1:
@@ -936,9 +936,9 @@ public final class BattleUnit {
 					break;
 				}
 				paintCharge(g, _x, _y, chargeType);
-				comboHits = (byte) (comboHits - 1);
+				textTick = (byte) (textTick - 1);
 				GameCanvas.drawText(g, (effectIndex == 4 ? ser
-						: ser + "+" + gainAmount), _x - 20, _y - 40 + comboHits, 0x00FFFF00, true);
+						: ser + "+" + gainAmount), _x - 20, _y - 40 + textTick, 0x00FFFF00, true);
 			} else {
 				mod = 0;
 			}
@@ -981,7 +981,7 @@ public final class BattleUnit {
 	}
 
 	private void paintWalk(Graphics g, int _x, int _y, byte dir) {
-		if (keepAlive) {
+		if (backwards) {
 			dir = TileMap.opposite(dir);
 		}
 		switch (dir) {
@@ -1006,11 +1006,11 @@ public final class BattleUnit {
 
 	private void enterCell(boolean moveIn) {
 		if (moveIn) {
-			pickUp(_mcb);
+			pickUp(nextCell);
 			setTile(tileBak);
-			col = _mcb[0];
-			row = _mcb[1];
-			occupyTile(unit_);
+			col = nextCell[0];
+			row = nextCell[1];
+			occupyTile(index);
 		}
 		setDirection(direction);
 		byte[] m;
@@ -1022,7 +1022,7 @@ public final class BattleUnit {
 	}
 
 	public final void stopMoving(boolean snap) {
-		isActing = true;
+		cameraFollows = true;
 		battle.centerOn((byte) col, (byte) row, false);
 		int _x = col * battle.cellWidth + battle.cellWidth / 2;
 		int _y = row * (battle.cellHeight / 2) + battle.cellHeight / 2;
@@ -1030,7 +1030,7 @@ public final class BattleUnit {
 			_x += battle.cellWidth / 2;
 		}
 		if (snap == true) {
-			battle.overlayTiles[row * battle.mapWidth + col] = unit_;
+			battle.overlayTiles[row * battle.mapWidth + col] = index;
 			absX = _x;
 			absY = _y;
 		}
@@ -1059,31 +1059,31 @@ public final class BattleUnit {
 			tx += battle.cellWidth / 2;
 		}
 		if (occupy) {
-			occupyTile(unit_);
+			occupyTile(index);
 		}
 		absX = tx;
 		absY = ty;
 	}
 
 	private void showGain() {
-		if (damageOn) {
-			comboHits = 20;
+		if (pickedUp) {
+			textTick = 20;
 			mod = 10;
-			damageOn = false;
+			pickedUp = false;
 			game.showDamageText();
 		}
 	}
 
 	private void setAbsPoint() {
-		switch (facing_dir) {
+		switch (jumpDir) {
 		case 1:
-			absY += spFactor;
+			absY += jumpHeight;
 			break;
 		case 2:
-			absY -= spFactor;
+			absY -= jumpHeight;
 			break;
 		}
-		facing_dir = 0;
+		jumpDir = 0;
 	}
 
 	public final void input(int key, int state) {
@@ -1135,7 +1135,7 @@ public final class BattleUnit {
 	private void step(boolean moveIn, byte tick, byte lastTick, byte dx, byte dy) {
 		switch (direction) {
 		case 0:
-			if (isActing) {
+			if (cameraFollows) {
 				battle.offsetY += dy;
 				battle.offsetX += dx;
 			}
@@ -1146,7 +1146,7 @@ public final class BattleUnit {
 			}
 			break;
 		case 1:
-			if (isActing) {
+			if (cameraFollows) {
 				battle.offsetY -= dy;
 				battle.offsetX -= dx;
 			}
@@ -1157,7 +1157,7 @@ public final class BattleUnit {
 			}
 			break;
 		case 2:
-			if (isActing) {
+			if (cameraFollows) {
 				battle.offsetY -= dy;
 				battle.offsetX += dx;
 			}
@@ -1168,7 +1168,7 @@ public final class BattleUnit {
 			}
 			break;
 		case 3:
-			if (isActing) {
+			if (cameraFollows) {
 				battle.offsetY += dy;
 				battle.offsetX -= dx;
 			}
@@ -1182,28 +1182,28 @@ public final class BattleUnit {
 	}
 
 	private void move() {
-		byte[] mcb;
+		byte[] cell;
 		if (canAct && stepIndex == 0) {
 			mod = 0;
 			return;
 		}
 		if (stepIndex == 0) {
-			if (lastState != direction) {
+			if (lastDirection != direction) {
 				setDirection(direction);
-				mcb = game.buildPathCells((byte) col, (byte) row, direction, moveCost);
-				pickUp(mcb);
+				cell = game.buildPathCells((byte) col, (byte) row, direction, moveCost);
+				pickUp(cell);
 				return;
 			}
-			mcb = battle.stepFrom((byte) col, (byte) row, direction, true);
+			cell = battle.stepFrom((byte) col, (byte) row, direction, true);
 			pickUp(game.buildPathCells((byte) col, (byte) row, direction, moveCost));
-			if (mcb == null || battle.isBlocked(mcb[0], mcb[1], false, true) || battle.rowsSecondary[mcb[0]][mcb[1]] == 0) {
+			if (cell == null || battle.isBlocked(cell[0], cell[1], false, true) || battle.rowsSecondary[cell[0]][cell[1]] == 0) {
 				mod = 0;
 				canAct = true;
 				return;
 			}
-			setMoving(mcb[0], mcb[1]);
-			direction = TileMap.turnDirection((byte) col, (byte) row, mcb[0], mcb[1]);
-			_mcb = mcb;
+			setMoving(cell[0], cell[1]);
+			direction = TileMap.turnDirection((byte) col, (byte) row, cell[0], cell[1]);
+			nextCell = cell;
 		}
 		byte lastStep = (byte) (battle.cellHeight / 4 - 1);
 		step(true, stepIndex, lastStep, (byte) 4, (byte) 2);
@@ -1269,8 +1269,8 @@ public final class BattleUnit {
 			byte lv = (byte) (level_ - 1);
 			lv = (lv < 0) ? 0 : lv;
 			maxHp = hpTable[kind][lv];
-			energy = extraI[kind][lv];
-			attack = extraF[kind][lv];
+			energy = energyTable[kind][lv];
+			attack = attackTable[kind][lv];
 			hpBarWidth = maxHp;
 			level = lv;
 			updateSkillStatus();
@@ -1278,8 +1278,8 @@ public final class BattleUnit {
 		}
 	}
 
-	public final void setLevel(byte lv, boolean ma) {
-		this.ma = ma;
+	public final void setLevel(byte lv, boolean readsEvents) {
+		this.readsEvents = readsEvents;
 		setLevel(lv);
 	}
 
@@ -1299,7 +1299,7 @@ public final class BattleUnit {
 	}
 
 	public final void setDirection(byte d) {
-		lastState = d;
+		lastDirection = d;
 		direction = d;
 	}
 
@@ -1313,7 +1313,7 @@ public final class BattleUnit {
 	}
 
 	public final void setPath(Vector path) {
-		vtx = path;
+		this.path = path;
 		mod = 2;
 		actionState = 2;
 		isMoving = true;

@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					BattleUnit target = (BattleUnit)skillTargets.elementAt(i);
 					target.damage((byte)hero.damagePending);
-					target.isHighlighted = hero.kind == 6 && target.tier == 1;
+					target.isFrozen = hero.kind == 6 && target.tier == 1;
 				}
 				skillTargets = null;
 			}
@@ -243,10 +243,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					Main.logError(e);
 				}
-				hero.incExp(unit.comboCount);
+				hero.incExp(unit.expReward);
 			}
 			else
-			if(unit.mod == 3 && unit.endTurn)
+			if(unit.mod == 3 && unit.fallen)
 			{
 				unit.remove(true);
 			}
@@ -256,9 +256,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			BattleUnit unit = (BattleUnit)map.heroes.elementAt(i);
 			if(unit.mod == 0 && unit.maxHp <= 0)
 			{
-				if(BattleUnit.skFailure[unit.kind] != null)
+				if(BattleUnit.fallWords[unit.kind] != null)
 				{
-					say(TileMap.roleNames[unit.kind] + "：" + BattleUnit.skFailure[unit.kind]);
+					say(TileMap.roleNames[unit.kind] + "：" + BattleUnit.fallWords[unit.kind]);
 				}
 				unit.vanish();
 				map.heroes.removeElement(unit);
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for(int i = 0; i < map.enemies.size(); i++)
 			{
 				BattleUnit unit = (BattleUnit)map.enemies.elementAt(i);
-				if(unit.movHidden)
+				if(unit.hidden)
 				{
 					unit.placeAt((byte)unit.col, (byte)unit.row);
 				}
@@ -396,14 +396,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 			enemy = (BattleUnit)map.enemies.elementAt(enemyIndex);
-			if(enemy.isHighlighted)
+			if(enemy.isFrozen)
 			{
-				enemy.isHighlighted = false;
+				enemy.isFrozen = false;
 				enemyIndex++;
 				return;
 			}
 			enemy.stopMoving(false);
-			if(enemy.movAnim)
+			if(enemy.appearing)
 			{
 				// 镜头到了它那里，现身的动画才会演完
 				return;
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			enemy.isActing = false;
+			enemy.cameraFollows = false;
 			enemyIndex++;
 			enemyStep = 0;
 		}
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return null;
 		}
 		BattleUnit unit = map.getRole(map.overlayTiles[cell[1] * map.mapWidth + cell[0]]);
-		return unit != null && map.heroes.contains(unit) && !unit.movHidden ? unit : null;
+		return unit != null && map.heroes.contains(unit) && !unit.hidden ? unit : null;
 	}
 
 	protected void keyPressed(int keyCode)
@@ -540,12 +540,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 			if(keyCode == KEY_NUM1)
 			{
-				skill(hero.canSkillA, BattleUnit.cTd[hero.kind], BattleUnit.extraA[hero.kind], 'A', (byte)2);
+				skill(hero.canSkillA, BattleUnit.skillCostA[hero.kind], BattleUnit.skillNamesA[hero.kind], 'A', (byte)2);
 			}
 			else
 			if(keyCode == KEY_NUM3)
 			{
-				skill(hero.canSkillB, BattleUnit.cTd_[hero.kind], BattleUnit.extraC[hero.kind], 'B', (byte)3);
+				skill(hero.canSkillB, BattleUnit.skillCostB[hero.kind], BattleUnit.skillNamesB[hero.kind], 'B', (byte)3);
 			}
 			else
 			if(action == FIRE)
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			hero.strike(false, target, hero.statusMarkB ? hero.attack * 2 : hero.attack);
 			break;
 		case 2:
-			hero.energy -= BattleUnit.cTd[hero.kind];
+			hero.energy -= BattleUnit.skillCostA[hero.kind];
 			hero.strike(true, target, hero.attack);
 			skillTargets = new Vector();
 			for(int i = 0; i < attackers.size(); i++)
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 3:
-			hero.energy -= BattleUnit.cTd_[hero.kind];
+			hero.energy -= BattleUnit.skillCostB[hero.kind];
 			switch(hero.kind)
 			{
 			case 2:

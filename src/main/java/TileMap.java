@@ -942,11 +942,11 @@ public final class TileMap
                 unit.row = rows[j];
                 unit.alignPoints(true);
                 unit.setDirection(directions[j]);
-		unit.movHidden = visibility[j] == 0;
+		unit.hidden = visibility[j] == 0;
 		unit.itemType = statuses[j];
 		unit.renderType = roleLevel[roleId];
-		unit.isActing = roleFlags[roleId];
-		unit.comboCount = roleKind[roleId];
+		unit.cameraFollows = roleFlags[roleId];
+		unit.expReward = roleKind[roleId];
 		switch(tiers[j])
 		{
 		default:
@@ -980,7 +980,7 @@ public final class TileMap
 		    {
 			unit.load();
 		    }
-		    unit.isActing = true;
+		    unit.cameraFollows = true;
 		    heroes.addElement(unit);
 		    break;
 

@@ -83,7 +83,7 @@ public class ActionsTest extends BattleFixture
 		frames(60);
 		assertEquals(100 - 2 * 22, wolf.maxHp);
 		assertEquals(100, bandit.maxHp);
-		assertFalse(wolf.isHighlighted);
+		assertFalse(wolf.isFrozen);
 		// 铁牛's 破天锤 hits every enemy around it
 		hero = game.hero;
 		hero.setLevel((byte)5);
@@ -102,7 +102,7 @@ public class ActionsTest extends BattleFixture
 		press(Canvas.FIRE);
 		frames(70);
 		assertEquals(60 - 2 * 18, bandit.maxHp);
-		assertTrue(bandit.isHighlighted);
+		assertTrue(bandit.isFrozen);
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class ActionsTest extends BattleFixture
 		press(Canvas.FIRE);
 		press(Canvas.FIRE);
 		frames(40);
-		assertTrue(empty.movHidden);
+		assertTrue(empty.hidden);
 		assertFalse(map.items.contains(empty));
 		assertEquals(-128, map.overlayTiles[15 * map.mapWidth + 2]);
 		moveTo(full, 4, 16);
@@ -148,7 +148,7 @@ public class ActionsTest extends BattleFixture
 		press(Canvas.FIRE);
 		frames(40);
 		assertEquals(9, full.mod);
-		assertEquals(full.unit_, map.overlayTiles[16 * map.mapWidth + 4]);
+		assertEquals(full.index, map.overlayTiles[16 * map.mapWidth + 4]);
 		assertFalse(map.isBlocked(4, 16, true, false));
 	}
 
@@ -181,7 +181,7 @@ public class ActionsTest extends BattleFixture
 		frames(30);
 		assertEquals(9, bandit.mod);
 		assertFalse(map.enemies.contains(bandit));
-		assertEquals(bandit.unit_, map.overlayTiles[15 * map.mapWidth + 3]);
+		assertEquals(bandit.index, map.overlayTiles[15 * map.mapWidth + 3]);
 		BattleUnit tie = game.hero;
 		moveTo(wolf, 4, 16);
 		wolf.maxHp = 4;
@@ -189,7 +189,7 @@ public class ActionsTest extends BattleFixture
 		press(Canvas.FIRE);
 		frames(60);
 		assertFalse(map.enemies.contains(wolf));
-		assertTrue(wolf.movHidden);
+		assertTrue(wolf.hidden);
 		assertEquals(-128, map.overlayTiles[16 * map.mapWidth + 4]);
 		assertEquals(40, tie.exp);
 		assertEquals(2, tie.level);

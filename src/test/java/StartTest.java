@@ -14,16 +14,16 @@ public class StartTest extends BattleFixture
 		assertEquals(2, map.items.size());
 		BattleUnit hero = role(0), bandit = role(4), box = role(7), hidden = role(9);
 		assertSame(hero, game.hero);
-		assertTrue(map.heroes.contains(hero) && hero.isActing);
+		assertTrue(map.heroes.contains(hero) && hero.cameraFollows);
 		assertEquals(3, hero.col);
 		assertEquals(16, hero.row);
-		assertEquals(hero.unit_, map.overlayTiles[16 * map.mapWidth + 3]);
+		assertEquals(hero.index, map.overlayTiles[16 * map.mapWidth + 3]);
 		assertEquals(1, bandit.itemType);
 		assertEquals(28, bandit.maxHp);
-		assertEquals(30, bandit.comboCount);
+		assertEquals(30, bandit.expReward);
 		assertEquals(1, box.renderType);
 		assertEquals(2, box.itemType);
-		assertTrue(hidden.movHidden && map.enemies.contains(hidden));
+		assertTrue(hidden.hidden && map.enemies.contains(hidden));
 		assertTrue(role(3).momentary);
 		// the reach: its own cell and a step away, not a hole, nor another hero's cell
 		assertEquals(1, map.rowsSecondary[3][16]);
@@ -45,7 +45,7 @@ public class StartTest extends BattleFixture
 		assertEquals(4, hero.col);
 		assertEquals(14, hero.row);
 		assertEquals(-128, map.overlayTiles[16 * map.mapWidth + 3]);
-		assertEquals(hero.unit_, map.overlayTiles[14 * map.mapWidth + 4]);
+		assertEquals(hero.index, map.overlayTiles[14 * map.mapWidth + 4]);
 		assertEquals(0, hero.mod);
 		assertEquals(offsetX - 32, map.offsetX);
 		game.keyReleased(0);

@@ -28,9 +28,9 @@ public class TurnsTest extends BattleFixture
 		key(Canvas.KEY_NUM0);
 		key(Canvas.KEY_NUM0);
 		assertEquals(GameCanvas.ENEMY, game.state);
-		assertTrue(hidden.movAnim);
+		assertTrue(hidden.appearing);
 		frames(300);
-		assertFalse(hidden.movHidden);
+		assertFalse(hidden.hidden);
 		assertEquals(GameCanvas.WALK, game.state);
 		assertSame(role(0), game.hero);
 		assertEquals(14, bandit.row);
@@ -71,7 +71,7 @@ public class TurnsTest extends BattleFixture
 		BattleUnit wu = role(0), qing = role(2), bandit = role(4), frozen = role(5);
 		moveTo(role(9), 7, 0);
 		moveTo(bandit, 3, 15);
-		frozen.isHighlighted = true;
+		frozen.isFrozen = true;
 		key(Canvas.KEY_NUM0);
 		key(Canvas.KEY_NUM0);
 		qing.setLevel((byte)5);
@@ -86,7 +86,7 @@ public class TurnsTest extends BattleFixture
 		assertFalse(wu.statusMarkA);
 		assertEquals(4, frozen.col);
 		assertEquals(7, frozen.row);
-		assertFalse(frozen.isHighlighted);
+		assertFalse(frozen.isFrozen);
 	}
 
 	@Test
