@@ -21,9 +21,9 @@ public final class BattleUnit {
 
 	public byte energy = 0;
 
-	public byte maxHp = 0;
+	public byte hp = 0;
 
-	public byte hp;
+	public byte damageLeft;
 
 	public byte attack;
 
@@ -270,7 +270,7 @@ public final class BattleUnit {
 	public byte effectIndex,
 			gainAmount,
 			eventCode,
-			hpBarWidth,
+			maxHp,
 			expReward,
 			textTick,
 			spareState;
@@ -279,7 +279,7 @@ public final class BattleUnit {
 
 	public boolean pickedUp;
 
-	private int _tmpHp;
+	private int hpAfterHit;
 
 	private byte jumpDir;
 
@@ -434,11 +434,11 @@ public final class BattleUnit {
 			switch (bu.itemType) {
 			case 1:
 				gainAmount = (byte) (hpTable[kind][level] / 3);
-				int t = maxHp + gainAmount;
+				int t = hp + gainAmount;
 				if (t > hpTable[kind][level]) {
 					gainAmount = (byte) (gainAmount - (t - hpTable[kind][level]));
 				}
-				maxHp += gainAmount;
+				hp += gainAmount;
 				break;
 			case 2:
 				gainAmount = 30;
@@ -748,23 +748,23 @@ public final class BattleUnit {
 			}
 			if (stepTick >= 13) {
 				if (GameCanvas.battleSkip) {
-					maxHp = (byte) _tmpHp;
+					hp = (byte) hpAfterHit;
 					isHurt = false;
 					mod = 0;
 				} else {
-					if (hp <= 0) {
-						maxHp = (byte) _tmpHp;
+					if (damageLeft <= 0) {
+						hp = (byte) hpAfterHit;
 						isHurt = false;
 						mod = 0;
 						paintMod = 0;
 					} else {
-						maxHp -= 2;
 						hp -= 2;
+						damageLeft -= 2;
 					}
 				}
 			} else if (stepTick >= 6) {
 				if (numberRise <= 10 && !GameCanvas.battleSkip) {
-					GameCanvas.drawNumber(g, Math.abs(hp) + "", _x - 5, _y - numberRise - 30, 0);
+					GameCanvas.drawNumber(g, Math.abs(damageLeft) + "", _x - 5, _y - numberRise - 30, 0);
 				}
 				numberRise++;
 			}
@@ -785,22 +785,22 @@ public final class BattleUnit {
 	}
 
 	private boolean paintHpBar(Graphics g, int _x, int _y) {
-		hp = (hp > maxHp ? maxHp : hp);
-		int lost = (maxHp - hp) / 2;
-		int remain = hp / 2;
-		int barWidth = hpBarWidth / 2;
+		damageLeft = (damageLeft > hp ? hp : damageLeft);
+		int kept = (hp - damageLeft) / 2;
+		int losing = damageLeft / 2;
+		int barWidth = maxHp / 2;
 		int left = _x - barWidth / 2;
 		g.setColor(0x00A66565);
 		g.fillRect(left - 1, _y + 1, barWidth + 2, 5);
 		g.setColor(0x00750C0C);
 		g.drawRect(left - 1, _y + 1, barWidth + 2, 5);
-		if (lost < 0) {
-			lost = 0;
+		if (kept < 0) {
+			kept = 0;
 		}
 		g.setColor(0x00FF0000);
-		g.fillRect(left, _y + 2, lost, 4);
+		g.fillRect(left, _y + 2, kept, 4);
 		g.setColor(0x00F08F8F);
-		g.fillRect(left + lost, _y + 2, remain, 4);
+		g.fillRect(left + kept, _y + 2, losing, 4);
 		return false;
 	}
 
@@ -1043,9 +1043,9 @@ public final class BattleUnit {
 		}
 		paintMod = 0;
 		isHurt = true;
-		hp = dmg;
-		_tmpHp = maxHp - dmg;
-		_tmpHp = (_tmpHp < 0 ? 0 : _tmpHp);
+		damageLeft = dmg;
+		hpAfterHit = hp - dmg;
+		hpAfterHit = (hpAfterHit < 0 ? 0 : hpAfterHit);
 		actionState = 5;
 		mod = 2;
 		stepTick = 0;
@@ -1268,10 +1268,10 @@ public final class BattleUnit {
 		try {
 			byte lv = (byte) (level_ - 1);
 			lv = (lv < 0) ? 0 : lv;
-			maxHp = hpTable[kind][lv];
+			hp = hpTable[kind][lv];
 			energy = energyTable[kind][lv];
 			attack = attackTable[kind][lv];
-			hpBarWidth = maxHp;
+			maxHp = hp;
 			level = lv;
 			updateSkillStatus();
 		} catch (Exception ee) {

@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, 14);
-			drawText(g, TileMap.roleNames[hero.kind] + " Lv" + (hero.level + 1) + " 体" + hero.maxHp + "/" + hero.hpBarWidth + " 法" + hero.energy + " 经" + hero.exp, 2, 1, 0xFFFFFF, false);
+			drawText(g, TileMap.roleNames[hero.kind] + " Lv" + (hero.level + 1) + " 体" + hero.hp + "/" + hero.maxHp + " 法" + hero.energy + " 经" + hero.exp, 2, 1, 0xFFFFFF, false);
 		}
 		if(messageTimer > 0)
 		{
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for(int i = map.enemies.size() - 1; i >= 0; i--)
 		{
 			BattleUnit unit = (BattleUnit)map.enemies.elementAt(i);
-			if(unit.mod == 0 && unit.maxHp <= 0)
+			if(unit.mod == 0 && unit.hp <= 0)
 			{
 				try
 				{
@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for(int i = map.heroes.size() - 1; i >= 0; i--)
 		{
 			BattleUnit unit = (BattleUnit)map.heroes.elementAt(i);
-			if(unit.mod == 0 && unit.maxHp <= 0)
+			if(unit.mod == 0 && unit.hp <= 0)
 			{
 				if(BattleUnit.fallWords[unit.kind] != null)
 				{
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				target.setEffect((byte)4);
 				break;
 			case 4:
-				target.maxHp = (byte)Math.min(target.hpBarWidth, target.maxHp + target.hpBarWidth / 3);
+				target.hp = (byte)Math.min(target.maxHp, target.hp + target.maxHp / 3);
 				target.setEffect((byte)1);
 				break;
 			case 6:

@@ -957,11 +957,11 @@ public final class TileMap
 		    {
 			unit.momentary = true;
 			unit.attack = attacks[j];
-			unit.maxHp = maxHps[j];
+			unit.hp = maxHps[j];
 			unit.energy = energies[j];
 			unit.exp = exps[j];
 			unit.level = levels[j];
-			unit.hpBarWidth = unit.maxHp;
+			unit.maxHp = unit.hp;
 			heroes.addElement(unit);
 			break;
 		    }
@@ -988,8 +988,8 @@ public final class TileMap
 		    enemies.addElement(unit);
 		    unit.movePoints = (byte)(reducedMoves ? 5 : 7);
 		    unit.attack = attacks[j];
-		    unit.maxHp = maxHps[j];
-		    unit.hpBarWidth = unit.maxHp;
+		    unit.hp = maxHps[j];
+		    unit.maxHp = unit.hp;
 		    unit.level = levels[j] - 1 <= 0 ? (byte)0 : (byte)(levels[j] - 1);
 		    break;
 

@@ -21,8 +21,8 @@ public class ActionsTest extends BattleFixture
 		assertEquals(15, game.cursorY);
 		press(Canvas.FIRE);
 		frames(40);
-		assertEquals(28 - 15, bandit.maxHp);
-		assertEquals(30, wolf.maxHp);
+		assertEquals(28 - 15, bandit.hp);
+		assertEquals(30, wolf.hp);
 		assertSame(role(1), game.hero);
 		// 铁牛 has nobody next to it: a message, and it keeps its turn
 		press(Canvas.FIRE);
@@ -46,7 +46,7 @@ public class ActionsTest extends BattleFixture
 		{
 			GameCanvas.battleSkip = false;
 		}
-		assertEquals(30 - 10, wolf.maxHp);
+		assertEquals(30 - 10, wolf.hp);
 	}
 
 	@Test
@@ -73,16 +73,16 @@ public class ActionsTest extends BattleFixture
 		hero.setLevel((byte)4);
 		moveTo(wolf, 2, 15);
 		moveTo(bandit, 3, 15);
-		wolf.maxHp = 100;
-		bandit.maxHp = 100;
+		wolf.hp = 100;
+		bandit.hp = 100;
 		key(Canvas.KEY_NUM1);
 		press(Canvas.FIRE);
 		assertEquals(0, hero.energy);
 		frames(10);
-		assertEquals(100, wolf.maxHp);
+		assertEquals(100, wolf.hp);
 		frames(60);
-		assertEquals(100 - 2 * 22, wolf.maxHp);
-		assertEquals(100, bandit.maxHp);
+		assertEquals(100 - 2 * 22, wolf.hp);
+		assertEquals(100, bandit.hp);
 		assertFalse(wolf.isFrozen);
 		// 铁牛's 破天锤 hits every enemy around it
 		hero = game.hero;
@@ -92,8 +92,8 @@ public class ActionsTest extends BattleFixture
 		key(Canvas.KEY_NUM1);
 		press(Canvas.FIRE);
 		frames(70);
-		assertEquals(100 - 2 * 20, bandit.maxHp);
-		assertEquals(56 - 2 * 20, wolf.maxHp);
+		assertEquals(100 - 2 * 20, bandit.hp);
+		assertEquals(56 - 2 * 20, wolf.hp);
 		// 青霜's 旋风斩 also freezes its target
 		hero = game.hero;
 		hero.setLevel((byte)3);
@@ -101,7 +101,7 @@ public class ActionsTest extends BattleFixture
 		key(Canvas.KEY_NUM1);
 		press(Canvas.FIRE);
 		frames(70);
-		assertEquals(60 - 2 * 18, bandit.maxHp);
+		assertEquals(60 - 2 * 18, bandit.hp);
 		assertTrue(bandit.isFrozen);
 	}
 
@@ -119,17 +119,17 @@ public class ActionsTest extends BattleFixture
 		assertEquals(0, qing.mod);
 		// 铁牛's 疗伤 gives back a third of the full hp
 		moveTo(qing, 4, 18);
-		qing.maxHp = 20;
+		qing.hp = 20;
 		key(Canvas.KEY_NUM3);
 		press(Canvas.FIRE);
 		frames(20);
-		assertEquals(20 + 60 / 3, qing.maxHp);
+		assertEquals(20 + 60 / 3, qing.hp);
 		// 激励 doubled 青霜's strike
 		moveTo(bandit, 3, 19);
 		press(Canvas.FIRE);
 		press(Canvas.FIRE);
 		frames(40);
-		assertEquals(28 - 2 * 12, bandit.maxHp);
+		assertEquals(28 - 2 * 12, bandit.hp);
 	}
 
 	@Test
@@ -172,7 +172,7 @@ public class ActionsTest extends BattleFixture
 	{
 		BattleUnit wu = game.hero, bandit = role(4), wolf = role(5);
 		moveTo(bandit, 3, 15);
-		bandit.maxHp = 10;
+		bandit.hp = 10;
 		press(Canvas.FIRE);
 		press(Canvas.FIRE);
 		frames(25);
@@ -184,7 +184,7 @@ public class ActionsTest extends BattleFixture
 		assertEquals(bandit.index, map.overlayTiles[15 * map.mapWidth + 3]);
 		BattleUnit tie = game.hero;
 		moveTo(wolf, 4, 16);
-		wolf.maxHp = 4;
+		wolf.hp = 4;
 		press(Canvas.FIRE);
 		press(Canvas.FIRE);
 		frames(60);
@@ -206,7 +206,7 @@ public class ActionsTest extends BattleFixture
 		frames(1);
 		assertEquals(2, wu.level);
 		assertEquals(11, wu.mod);
-		assertEquals(55, wu.maxHp);
+		assertEquals(55, wu.hp);
 		assertEquals("阿武升到3级！", game.message);
 		frames(20);
 		assertEquals(0, wu.mod);

@@ -19,7 +19,7 @@ public class StartTest extends BattleFixture
 		assertEquals(16, hero.row);
 		assertEquals(hero.index, map.overlayTiles[16 * map.mapWidth + 3]);
 		assertEquals(1, bandit.itemType);
-		assertEquals(28, bandit.maxHp);
+		assertEquals(28, bandit.hp);
 		assertEquals(30, bandit.expReward);
 		assertEquals(1, box.renderType);
 		assertEquals(2, box.itemType);

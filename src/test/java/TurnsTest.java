@@ -82,7 +82,7 @@ public class TurnsTest extends BattleFixture
 		assertTrue(wu.statusMarkA);
 		key(Canvas.KEY_NUM0);
 		frames(300);
-		assertEquals(50 - 8 / 2, wu.maxHp);
+		assertEquals(50 - 8 / 2, wu.hp);
 		assertFalse(wu.statusMarkA);
 		assertEquals(4, frozen.col);
 		assertEquals(7, frozen.row);
@@ -94,14 +94,14 @@ public class TurnsTest extends BattleFixture
 	{
 		BattleUnit wu = role(0);
 		moveTo(role(4), 3, 15);
-		wu.maxHp = 5;
+		wu.hp = 5;
 		allHeroesWait();
 		frames(300);
 		assertFalse(map.heroes.contains(wu));
 		assertEquals("阿武：想不到，我竟然被打败了。", game.message);
 		for(int i = 0; i < map.heroes.size(); i++)
 		{
-			((BattleUnit)map.heroes.elementAt(i)).maxHp = 0;
+			((BattleUnit)map.heroes.elementAt(i)).hp = 0;
 		}
 		frames(1);
 		assertEquals(GameCanvas.LOST, game.state);
@@ -120,7 +120,7 @@ public class TurnsTest extends BattleFixture
 		frames(300);
 		for(int i = 0; i < map.enemies.size(); i++)
 		{
-			((BattleUnit)map.enemies.elementAt(i)).maxHp = 0;
+			((BattleUnit)map.enemies.elementAt(i)).hp = 0;
 		}
 		frames(40);
 		wu.setLevel((byte)3);
@@ -134,7 +134,7 @@ public class TurnsTest extends BattleFixture
 		assertEquals(2, role(0).level);
 		assertEquals(45, role(0).exp);
 		// the last level won
-		role(4).maxHp = 0;
+		role(4).hp = 0;
 		frames(40);
 		key(Canvas.KEY_NUM0);
 		frames(40);
