@@ -387,7 +387,7 @@ public final class BattleUnit {
 		step(true, stepIndex, (byte) 3, (byte) 4, (byte) 2);
 		if (stepIndex >= 3) {
 			if (readsEvents) {
-				byte taker = battle.tileRows[col][row];
+				byte taker = battle.eventGrid[col][row];
 				if (taker != 0) {
 					eventCode = taker;
 					mod = 0;
@@ -1015,7 +1015,7 @@ public final class BattleUnit {
 		setDirection(direction);
 		byte[] m;
 		if (!GameCanvas.battleSkip) {
-			m = game.buildPathCells((byte) col, (byte) row, direction, moveCost);
+			m = game.facingCell((byte) col, (byte) row, direction, moveCost);
 			pickUp(m);
 		}
 		setAbsPoint();
@@ -1070,7 +1070,7 @@ public final class BattleUnit {
 			textTick = 20;
 			mod = 10;
 			pickedUp = false;
-			game.showDamageText();
+			game.sayPickedUp();
 		}
 	}
 
@@ -1190,13 +1190,13 @@ public final class BattleUnit {
 		if (stepIndex == 0) {
 			if (lastDirection != direction) {
 				setDirection(direction);
-				cell = game.buildPathCells((byte) col, (byte) row, direction, moveCost);
+				cell = game.facingCell((byte) col, (byte) row, direction, moveCost);
 				pickUp(cell);
 				return;
 			}
 			cell = battle.stepFrom((byte) col, (byte) row, direction, true);
-			pickUp(game.buildPathCells((byte) col, (byte) row, direction, moveCost));
-			if (cell == null || battle.isBlocked(cell[0], cell[1], false, true) || battle.rowsSecondary[cell[0]][cell[1]] == 0) {
+			pickUp(game.facingCell((byte) col, (byte) row, direction, moveCost));
+			if (cell == null || battle.isBlocked(cell[0], cell[1], false, true) || battle.reach[cell[0]][cell[1]] == 0) {
 				mod = 0;
 				canAct = true;
 				return;

@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if(state == WALK)
 		{
-			map.setShadowFlags(map.rowsSecondary);
+			map.setShadowFlags(map.reach);
 		}
 		map.needsCursorDraw = state == AIM;
 		map.render(g, null);
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					for(int row = 0; row < map.mapHeight; row++)
 					{
-						map.rowsSecondary[col][row] = (byte)(dist[col][row] > 0 && dist[col][row] <= hero.movePoints + 1 ? 1 : 0);
+						map.reach[col][row] = (byte)(dist[col][row] > 0 && dist[col][row] <= hero.movePoints + 1 ? 1 : 0);
 					}
 				}
 				map.centerOn((byte)hero.col, (byte)hero.row, true);
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// 单位面对的格；只有有等级表的英雄会拾取物品
-	public final byte[] buildPathCells(byte col, byte row, byte direction, byte cost)
+	public final byte[] facingCell(byte col, byte row, byte direction, byte cost)
 	{
 		BattleUnit unit = map.getRole(map.overlayTiles[row * map.mapWidth + col]);
 		if(unit == null || unit.tier != 0 || BattleUnit.hpTable[unit.kind] == null)
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return map.stepFrom(col, row, direction, true);
 	}
 
-	public final void showDamageText()
+	public final void sayPickedUp()
 	{
 		say(TileMap.roleNames[hero.kind] + "拾得物品");
 	}

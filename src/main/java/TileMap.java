@@ -12,7 +12,7 @@ public final class TileMap
 {
 
     public byte[][] rowsPrimary;
-    public byte[][] rowsSecondary;
+    public byte[][] reach;
     public byte[][] shadowFlags;
 
     public TileMap(GameCanvas gameCanvas) throws Exception
@@ -26,20 +26,20 @@ public final class TileMap
 	{
 	    DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/res/role.bin"));
 	    int count = (int)in.readShort();
-	    tileSheets = new Image[count];
-	    tileSheetsAlt = new Image[count];
+	    roleSheets = new Image[count];
+	    roleSheetsAlt = new Image[count];
 	    roleNames = new String[count];
 	    roleImageNames = new String[count];
-	    roleFlags = new boolean[count];
-	    roleKind = new byte[count];
+	    roleCameraFollows = new boolean[count];
+	    roleExpRewards = new byte[count];
 	    roleTypes = new byte[count];
-	    roleLevel = new byte[count];
+	    roleRenderTypes = new byte[count];
 	    for(int i = 0; i < count; i++)
 	    {
-		roleLevel[i] = in.readByte();
-		roleKind[i] = in.readByte();
+		roleRenderTypes[i] = in.readByte();
+		roleExpRewards[i] = in.readByte();
 		roleTypes[i] = in.readByte();
-		roleFlags[i] = in.readBoolean();
+		roleCameraFollows[i] = in.readBoolean();
 		roleNames[i] = in.readUTF();
 		roleImageNames[i] = in.readUTF();
 	    }
@@ -82,21 +82,21 @@ public final class TileMap
 
     public final void release()
     {
-	for(int i = 0; i < tileSheets.length - 1; i++)
+	for(int i = 0; i < roleSheets.length - 1; i++)
 	{
-	    tileSheets[i] = null;
-	    tileSheetsAlt[i] = null;
+	    roleSheets[i] = null;
+	    roleSheetsAlt[i] = null;
 	}
 
 	objects = null;
 	blocked = null;
-	rowsSecondary = null;
+	reach = null;
 	tileIndices = null;
 	passable = null;
 	tileToSprite = null;
 	sprites = null;
 	tileImages = null;
-	tileRows = null;
+	eventGrid = null;
 	shiftBack = null;
 	shiftForward = null;
 	imageOffsetX = null;
@@ -104,7 +104,7 @@ public final class TileMap
 	tileMasks = null;
 	objectWidth = null;
 	objectHeight = null;
-	objectHeights = null;
+	objectLift = null;
 	Enumeration enumeration = roleRegistry.keys();
 	while(enumeration.hasMoreElements())
 	{
@@ -215,7 +215,7 @@ public final class TileMap
 		    {
 			drawTile(graphics, x, y, objectIndex);
 		    }
-		    byte lift = objectIndex >= 0 ? objectHeights[objectIndex] : 0;
+		    byte lift = objectIndex >= 0 ? objectLift[objectIndex] : 0;
 		    if(x < -32)
 		    {
 			x += cellWidth;
@@ -223,7 +223,7 @@ public final class TileMap
 		    }
 		    if(needsFlagDraw && shadowFlags[col][row] != 0)
 		    {
-			graphics.drawImage(game.rectImage, x, objectIndex >= 0 ? y - objectHeights[objectIndex] : y, 0);
+			graphics.drawImage(game.rectImage, x, objectIndex >= 0 ? y - objectLift[objectIndex] : y, 0);
 		    }
 		    if(needsCursorDraw && col == game.cursorX && row == game.cursorY)
 		    {
@@ -654,17 +654,17 @@ public final class TileMap
 	imageOffsetY[index] = in.readByte();
 	objectWidth[index] = in.readByte();
 	objectHeight[index] = in.readByte();
-	objectHeights[index] = in.readByte();
+	objectLift[index] = in.readByte();
 	tileMasks[index] = new byte[objectWidth[index] * objectHeight[index]];
 	tileMasks[index] = readBytes(in, tileMasks[index].length);
     }
 
     public final void loadLevel(String path, int level)
     {
-	for(int i = 0; i < tileSheets.length; i++)
+	for(int i = 0; i < roleSheets.length; i++)
 	{
-	    tileSheets[i] = null;
-	    tileSheetsAlt[i] = null;
+	    roleSheets[i] = null;
+	    roleSheetsAlt[i] = null;
 	}
 
 	try
@@ -679,17 +679,17 @@ public final class TileMap
 		{
 		    overlayTiles = null;
 		    overlayTiles = new byte[mapWidth * mapHeight];
-		    tileRows = new byte[mapWidth][];
+		    eventGrid = new byte[mapWidth][];
 		    for(int i = 0; i < mapWidth; i++)
 		    {
-			tileRows[i] = new byte[mapHeight];
+			eventGrid[i] = new byte[mapHeight];
 		    }
 
-		    rowsSecondary = new byte[mapWidth][];
+		    reach = new byte[mapWidth][];
 		    rowsPrimary = new byte[mapWidth][];
 		    for(int i = 0; i < mapWidth; i++)
 		    {
-			rowsSecondary[i] = new byte[mapHeight];
+			reach[i] = new byte[mapHeight];
 			rowsPrimary[i] = new byte[mapHeight];
 		    }
 
@@ -783,13 +783,13 @@ public final class TileMap
 		    for(int i = 0; i < sheetCount; i++)
 		    {
 			byte roleIndex = in.readByte();
-			if(tileSheets[roleIndex] == null)
+			if(roleSheets[roleIndex] == null)
 			{
 			    try
 			    {
 				if(!roleImageNames[roleIndex].equals("goods.png"))
 				{
-				    tileSheets[roleIndex] = Image.createImage("/res/" + roleImageNames[roleIndex]);
+				    roleSheets[roleIndex] = Image.createImage("/res/" + roleImageNames[roleIndex]);
 				}
 			    }
 			    catch(Exception e)
@@ -797,12 +797,12 @@ public final class TileMap
 				e.printStackTrace();
 			    }
 			}
-			if(tileSheetsAlt[roleIndex] == null)
+			if(roleSheetsAlt[roleIndex] == null)
 			{
 			    try
 			    {
 				String altName = roleImageNames[roleIndex].substring(0, roleImageNames[roleIndex].indexOf(".png")) + "t.png";
-				tileSheetsAlt[roleIndex] = Image.createImage("/res/" + altName);
+				roleSheetsAlt[roleIndex] = Image.createImage("/res/" + altName);
 			    }
 			    catch(Exception e)
 			    {
@@ -879,7 +879,7 @@ public final class TileMap
 	    tileMasks = new byte[count][];
 	    objectWidth = new byte[count];
 	    objectHeight = new byte[count];
-	    objectHeights = new byte[count];
+	    objectLift = new byte[count];
 	    for(int i = 0; i < count; i++)
 	    {
 		loadTile(in, i);
@@ -909,7 +909,7 @@ public final class TileMap
 	    byte directions[] = null;
 	    byte tiers[] = null;
 	    byte visibility[] = null;
-	    byte statuses[] = null;
+	    byte itemTypes[] = null;
 	    byte levels[] = null;
 	    byte maxHps[] = null;
 	    byte energies[] = null;
@@ -921,7 +921,7 @@ public final class TileMap
 	    directions = readBytes(in, count);
 	    tiers = readBytes(in, count);
             visibility = readBytes(in, count);
-	    statuses = readBytes(in, count);
+	    itemTypes = readBytes(in, count);
 	    levels = readBytes(in, count);
 	    maxHps = readBytes(in, count);
 	    energies = readBytes(in, count);
@@ -936,17 +936,17 @@ public final class TileMap
 		(unit = new BattleUnit(this, (byte)j, roleIds[j])).tier = tiers[j];
                 if(unit.tier != 2)
                 {
-                    unit.sprite = new FrameAnimation(dataPath, tileSheets[roleIds[j]]);
+                    unit.sprite = new FrameAnimation(dataPath, roleSheets[roleIds[j]]);
                 }
                 unit.col = cols[j];
                 unit.row = rows[j];
                 unit.alignPoints(true);
                 unit.setDirection(directions[j]);
 		unit.hidden = visibility[j] == 0;
-		unit.itemType = statuses[j];
-		unit.renderType = roleLevel[roleId];
-		unit.cameraFollows = roleFlags[roleId];
-		unit.expReward = roleKind[roleId];
+		unit.itemType = itemTypes[j];
+		unit.renderType = roleRenderTypes[roleId];
+		unit.cameraFollows = roleCameraFollows[roleId];
+		unit.expReward = roleExpRewards[roleId];
 		switch(tiers[j])
 		{
 		default:
@@ -1110,7 +1110,7 @@ public final class TileMap
 	shadowFlags = flags;
     }
 
-    public byte tileRows[][];
+    public byte eventGrid[][];
     public byte mapWidth;
     public byte mapHeight;
     public int viewWidth;
@@ -1134,15 +1134,15 @@ public final class TileMap
     private byte tileToSprite[];
     private byte tileKind[];
     public byte roleTypes[];
-    public byte roleKind[];
-    public byte roleLevel[];
-    public boolean roleFlags[];
+    public byte roleExpRewards[];
+    public byte roleRenderTypes[];
+    public boolean roleCameraFollows[];
     public static String roleNames[];
     public String roleImageNames[];
     public static Hashtable roleRegistry = new Hashtable();
     private Hashtable roleByKind;
-    public Image tileSheets[];
-    public Image tileSheetsAlt[];
+    public Image roleSheets[];
+    public Image roleSheetsAlt[];
     public byte objects[];
     public byte overlayTiles[];
     private byte shiftBack[];
@@ -1168,5 +1168,5 @@ public final class TileMap
     public byte selectionOffsetY;
     public byte selectionCol;
     public byte selectionRow;
-    public byte objectHeights[];
+    public byte objectLift[];
 }

@@ -55,7 +55,7 @@ public class MapRulesTest extends BattleFixture
 		assertEquals(-1, map.tileIndices[8 * 6 + 2]);
 		assertEquals(0, map.objects[4 * 6 + 4]);
 		assertTrue(map.blocked[3 * 6 + 4]);
-		assertEquals(6, map.tileRows.length);
+		assertEquals(6, map.eventGrid.length);
 	}
 
 	@Test

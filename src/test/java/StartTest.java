@@ -26,12 +26,12 @@ public class StartTest extends BattleFixture
 		assertTrue(hidden.hidden && map.enemies.contains(hidden));
 		assertTrue(role(3).momentary);
 		// the reach: its own cell and a step away, not a hole, nor another hero's cell
-		assertEquals(1, map.rowsSecondary[3][16]);
-		assertEquals(1, map.rowsSecondary[3][15]);
-		assertEquals(0, map.rowsSecondary[5][16]);
-		assertEquals(0, map.rowsSecondary[2][17]);
+		assertEquals(1, map.reach[3][16]);
+		assertEquals(1, map.reach[3][15]);
+		assertEquals(0, map.reach[5][16]);
+		assertEquals(0, map.reach[2][17]);
 		frames(1);
-		assertTrue(map.needsFlagDraw == false && map.shadowFlags == map.rowsSecondary);
+		assertTrue(map.needsFlagDraw == false && map.shadowFlags == map.reach);
 	}
 
 	@Test

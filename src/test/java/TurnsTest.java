@@ -22,8 +22,8 @@ public class TurnsTest extends BattleFixture
 		BattleUnit bandit = role(6), hidden = role(9);
 		key(Canvas.KEY_NUM0);
 		assertSame(role(1), game.hero);
-		assertEquals(1, map.rowsSecondary[4][17]);
-		assertEquals(0, map.rowsSecondary[3][16]);
+		assertEquals(1, map.reach[4][17]);
+		assertEquals(0, map.reach[3][16]);
 		key(Canvas.KEY_NUM0);
 		key(Canvas.KEY_NUM0);
 		key(Canvas.KEY_NUM0);
