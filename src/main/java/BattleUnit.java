@@ -330,7 +330,7 @@ public final class BattleUnit {
 			if (targets[i] != null) {
 				byte unit = battle.overlayTiles[targets[i][1] * battle.mapWidth + targets[i][0]];
 				if (unit != -128) {
-					BattleUnit bu = ((BattleUnit) TileMap.roleRegistry.get(unit + ""));
+					BattleUnit bu = (BattleUnit) TileMap.roleRegistry.get(unit + "");
 					if (bu.tier != 0 && bu.mod != 9) {
 						game.attackers.addElement(bu);
 						bu.paintMod = 1;
@@ -379,7 +379,7 @@ public final class BattleUnit {
 			return;
 		}
 		if (stepIndex == 0) {
-			byte[] cell = ((byte[]) path.elementAt(0));
+			byte[] cell = (byte[]) path.elementAt(0);
 			nextCell = cell;
 			setMoving(cell[0], cell[1]);
 			direction = TileMap.turnDirection((byte) col, (byte) row, cell[0], cell[1]);
@@ -427,7 +427,7 @@ public final class BattleUnit {
 		pickedUp = false;
 		int pos = cell[1] * battle.mapWidth + cell[0];
 		byte target = battle.overlayTiles[pos];
-		BattleUnit bu = (BattleUnit) TileMap.roleRegistry.get(new StringBuffer().append("").append(target).toString());
+		BattleUnit bu = (BattleUnit) TileMap.roleRegistry.get(target + "");
 		if (bu != null && bu.mod == 9) {
 			battle.overlayTiles[pos] = -128;
 			effectIndex = bu.itemType;
@@ -462,7 +462,7 @@ public final class BattleUnit {
 			return;
 		}
 		this.mod = 3;
-		this.animTimer  = 0;
+		this.animTimer = 0;
 		this.textTick = 0;
 	}
 
@@ -550,8 +550,7 @@ public final class BattleUnit {
 			game.tipSheet.draw(g, x - 1, y);
 			break;
 		case 2:
-			byte offset = 40;
-			paintHpBar(g, x, y - offset);
+			paintHpBar(g, x, y - 40);
 			break;
 		}
 		if (isFrozen) {
@@ -671,7 +670,7 @@ public final class BattleUnit {
 		case 2:
 			if (stepTick >= 3) {
 				if (!boxOpened) {
-					boxOpened = (game.bombSheet.draw(g, _x, _y));
+					boxOpened = game.bombSheet.draw(g, _x, _y);
 				} else {
 					paintGoods(g, _x, _y);
 					if (stepTick >= 15) {
@@ -683,11 +682,11 @@ public final class BattleUnit {
 							mod = 9;
 						}
 					} else {
-						stepTick = ((byte) (stepTick + 1));
+						stepTick++;
 					}
 				}
 			} else {
-				stepTick = ((byte) (stepTick + 1));
+				stepTick++;
 				g.drawImage(game.iconImage, _x - 8, _y - 26, 0);
 			}
 			break;
@@ -916,29 +915,29 @@ public final class BattleUnit {
 		case 10:
 			pose(g, _x, _y, direction, false);
 			if (textTick > 0) {
-				String ser = "";
+				String label = "";
 				switch (effectIndex) {
 				case 1:
 					chargeType = 1;
-					ser = "体力";
+					label = "体力";
 					break;
 				case 2:
 					chargeType = 4;
-					ser = "经验";
+					label = "经验";
 					break;
 				case 4:
 					chargeType = 3;
-					ser = "天空清泉";
+					label = "天空清泉";
 					break;
 				case 5:
 					chargeType = 3;
-					ser = "魔法";
+					label = "魔法";
 					break;
 				}
 				paintCharge(g, _x, _y, chargeType);
-				textTick = (byte) (textTick - 1);
-				GameCanvas.drawText(g, (effectIndex == 4 ? ser
-						: ser + "+" + gainAmount), _x - 20, _y - 40 + textTick, 0x00FFFF00, true);
+				textTick--;
+				GameCanvas.drawText(g, (effectIndex == 4 ? label
+						: label + "+" + gainAmount), _x - 20, _y - 40 + textTick, 0x00FFFF00, true);
 			} else {
 				mod = 0;
 			}
@@ -1013,10 +1012,8 @@ public final class BattleUnit {
 			occupyTile(index);
 		}
 		setDirection(direction);
-		byte[] m;
 		if (!GameCanvas.battleSkip) {
-			m = game.facingCell((byte) col, (byte) row, direction, moveCost);
-			pickUp(m);
+			pickUp(game.facingCell((byte) col, (byte) row, direction, moveCost));
 		}
 		setAbsPoint();
 	}
@@ -1029,7 +1026,7 @@ public final class BattleUnit {
 		if (row % 2 != 0) {
 			_x += battle.cellWidth / 2;
 		}
-		if (snap == true) {
+		if (snap) {
 			battle.overlayTiles[row * battle.mapWidth + col] = index;
 			absX = _x;
 			absY = _y;
@@ -1222,11 +1219,10 @@ public final class BattleUnit {
 	public final void load() {
 		try {
 			SaveStore st = new SaveStore();
-			st.open(new StringBuffer().append("").append(kind).toString());
+			st.open(kind + "");
 			level = (byte) SaveStore.readInt("level", 1);
 			exp = SaveStore.readInt("exp", 0);
-			byte _level = (byte) (level + 1);
-			setLevel(_level);
+			setLevel((byte) (level + 1));
 			st.close();
 		} catch (Exception ee) {
 			ee.printStackTrace();
@@ -1251,7 +1247,7 @@ public final class BattleUnit {
 	public final void save() {
 		try {
 			SaveStore st = new SaveStore();
-			st.open(new StringBuffer().append("").append(kind).toString());
+			st.open(kind + "");
 			st.write("exp", "" + exp);
 			st.write("level", "" + level);
 			st.close();
@@ -1287,7 +1283,7 @@ public final class BattleUnit {
 	public final void occupyTile(byte unitIndex) {
 		tileBak = battle.overlayTiles[row * battle.mapWidth + col];
 		if (tileBak != -128) {
-			battle.selector = ((BattleUnit) TileMap.roleRegistry.get(new StringBuffer().append("").append(tileBak).toString()));
+			battle.selector = (BattleUnit) TileMap.roleRegistry.get(tileBak + "");
 			battle.selectionCol = (byte) col;
 			battle.selectionRow = (byte) row;
 			battle.selectionOffsetX = direction == 0 || direction == 1 ? (byte) 5 : (byte) -5;

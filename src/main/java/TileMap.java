@@ -25,7 +25,7 @@ public final class TileMap
 	try
 	{
 	    DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/res/role.bin"));
-	    int count = (int)in.readShort();
+	    int count = in.readShort();
 	    roleSheets = new Image[count];
 	    roleSheetsAlt = new Image[count];
 	    roleNames = new String[count];
@@ -329,7 +329,7 @@ public final class TileMap
 	{
 	    return 0;
 	}
-	byte tile = tileIndices[row * mapWidth + col];
+	byte tile = tileIndices[index];
 	return tile >= spriteCount || tile < 0 ? (byte)0 : tileKind[tile];
     }
 
@@ -585,11 +585,8 @@ public final class TileMap
 	byte steps = 0;
 	switch(direction)
 	{
-	default:
-	    break;
-
-	case 1: // '\001'
-	case 2: // '\002'
+	case 1:
+	case 2:
 	    do
 	    {
 		currentRow += 2;
@@ -607,8 +604,8 @@ public final class TileMap
 	    } while(!singleStep);
 	    break;
 
-	case 0: // '\0'
-	case 3: // '\003'
+	case 0:
+	case 3:
 	    do
 	    {
 		currentRow -= 2;
@@ -631,8 +628,7 @@ public final class TileMap
 
     public final BattleUnit getRole(byte index)
     {
-	BattleUnit unit = (BattleUnit)roleRegistry.get(index + "");
-	return unit;
+	return (BattleUnit)roleRegistry.get(index + "");
     }
 
     public static final byte[] readBytes(DataInputStream in, int length) throws Exception
@@ -645,8 +641,7 @@ public final class TileMap
     private void loadTile(DataInputStream in, int index)
 	throws Exception
     {
-	byte data[] = new byte[in.readInt()];
-	data = readBytes(in, data.length);
+	byte data[] = readBytes(in, in.readInt());
 	tileImages[index] = Image.createImage(data, 0, data.length);
 	shiftBack[index] = in.readByte();
 	shiftForward[index] = in.readByte();
@@ -655,8 +650,7 @@ public final class TileMap
 	objectWidth[index] = in.readByte();
 	objectHeight[index] = in.readByte();
 	objectLift[index] = in.readByte();
-	tileMasks[index] = new byte[objectWidth[index] * objectHeight[index]];
-	tileMasks[index] = readBytes(in, tileMasks[index].length);
+	tileMasks[index] = readBytes(in, objectWidth[index] * objectHeight[index]);
     }
 
     public final void loadLevel(String path, int level)
@@ -677,7 +671,6 @@ public final class TileMap
 		mapHeight = in.readByte();
 		if(current == level)
 		{
-		    overlayTiles = null;
 		    overlayTiles = new byte[mapWidth * mapHeight];
 		    eventGrid = new byte[mapWidth][];
 		    for(int i = 0; i < mapWidth; i++)
@@ -693,8 +686,7 @@ public final class TileMap
 			rowsPrimary[i] = new byte[mapHeight];
 		    }
 
-		    tileIndices = new byte[mapWidth * mapHeight];
-		    tileIndices = readBytes(in, tileIndices.length);
+		    tileIndices = readBytes(in, mapWidth * mapHeight);
 		    objects = new byte[mapWidth * mapHeight];
 		    for(int i = 0; i < objects.length; i++)
 		    {
@@ -705,13 +697,9 @@ public final class TileMap
 		    blocked = new boolean[mapWidth * mapHeight];
 		    if(objectCount > 0)
 		    {
-			byte ids[] = null;
-			byte cols[] = null;
-			byte rows[] = null;
-			int originCol = 0;
-			ids = readBytes(in, objectCount);
-			cols = readBytes(in, objectCount);
-			rows = readBytes(in, objectCount);
+			byte ids[] = readBytes(in, objectCount);
+			byte cols[] = readBytes(in, objectCount);
+			byte rows[] = readBytes(in, objectCount);
 			for(int n = 0; n < objectCount; n++)
 			{
 			    objects[rows[n] * mapWidth + cols[n]] = ids[n];
@@ -719,8 +707,8 @@ public final class TileMap
 			    byte col = cols[n];
 			    for(int step = 0; step < shiftForward[ids[n]]; step++)
 			    {
-				byte cell[];
-				if((cell = neighborCell(col, row, (byte)1)) != null)
+				byte cell[] = neighborCell(col, row, (byte)1);
+				if(cell != null)
 				{
 				    col = cell[0];
 				    row = cell[1];
@@ -736,17 +724,16 @@ public final class TileMap
 
 			    byte width = objectWidth[ids[n]];
 			    byte height = objectHeight[ids[n]];
-			    originCol = col;
+			    int originCol = col;
 			    // mark the cells covered by the object's mask as blocked
 			    for(int dy = 0; dy < height; dy++)
 			    {
-				int baseRow;
-				int maskRow = baseRow = row - dy;
+				int baseRow = row - dy;
+				int maskRow = baseRow;
 				int maskCol = originCol;
 				for(int dx = 0; dx < width; dx++)
 				{
-				    byte mask;
-				    if((mask = tileMasks[ids[n]][dy * width + dx]) == 1 && maskCol >= 0 && maskCol < mapWidth && maskRow >= 0 && maskRow < mapHeight)
+				    if(tileMasks[ids[n]][dy * width + dx] == 1 && maskCol >= 0 && maskCol < mapWidth && maskRow >= 0 && maskRow < mapHeight)
 				    {
 					blocked[maskRow * mapWidth + maskCol] = true;
 				    }
@@ -768,8 +755,8 @@ public final class TileMap
 		    }
 		    for(int i = 0; i < mapWidth * mapHeight; i++)
 		    {
-			byte tile;
-			if((tile = tileIndices[i]) < 0 && !blocked[i] && objects[i] == -128)
+			byte tile = tileIndices[i];
+			if(tile < 0 && !blocked[i] && objects[i] == -128)
 			{
 			    blocked[i] = true;
 			} else
@@ -814,8 +801,8 @@ public final class TileMap
 		    break;
 		}
 		in.skipBytes(mapWidth * mapHeight);
-		int extra;
-		if((extra = in.readInt()) > 0)
+		int extra = in.readInt();
+		if(extra > 0)
 		{
 		    in.skipBytes(extra * 3);
 		}
@@ -839,8 +826,7 @@ public final class TileMap
 	{
 	    DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
 	    int count = in.readInt();
-	    byte data[] = new byte[count];
-	    data = readBytes(in, data.length);
+	    byte data[] = readBytes(in, count);
 	    Image image = Image.createImage(data, 0, data.length);
 	    cellWidth = in.readByte();
 	    cellHeight = in.readByte();
@@ -857,10 +843,8 @@ public final class TileMap
 
 	    }
 
-	    count = (int)in.readByte();
+	    count = in.readByte();
 	    passable = new boolean[count];
-	    tileKind = new byte[count];
-	    tileToSprite = new byte[count];
 	    tileToSprite = readBytes(in, count);
 	    tileKind = readBytes(in, count);
 	    for(int i = 0; i < count; i++)
@@ -870,7 +854,7 @@ public final class TileMap
 	    }
 
 	    readBytes(in, count);
-	    count = (int)in.readByte();
+	    count = in.readByte();
 	    tileImages = new Image[count];
 	    shiftBack = new byte[count];
 	    shiftForward = new byte[count];
@@ -903,40 +887,28 @@ public final class TileMap
 	int count = in.readInt();
 	if(count > 0)
 	{
-	    byte roleIds[] = null;
-	    byte cols[] = null;
-	    byte rows[] = null;
-	    byte directions[] = null;
-	    byte tiers[] = null;
-	    byte visibility[] = null;
-	    byte itemTypes[] = null;
-	    byte levels[] = null;
-	    byte maxHps[] = null;
-	    byte energies[] = null;
-	    byte attacks[] = null;
-	    byte exps[] = null;
-	    roleIds = readBytes(in, count);
-	    cols = readBytes(in, count);
-	    rows = readBytes(in, count);
-	    directions = readBytes(in, count);
-	    tiers = readBytes(in, count);
-            visibility = readBytes(in, count);
-	    itemTypes = readBytes(in, count);
-	    levels = readBytes(in, count);
-	    maxHps = readBytes(in, count);
-	    energies = readBytes(in, count);
-	    attacks = readBytes(in, count);
-	    exps = readBytes(in, count);
+	    byte roleIds[] = readBytes(in, count);
+	    byte cols[] = readBytes(in, count);
+	    byte rows[] = readBytes(in, count);
+	    byte directions[] = readBytes(in, count);
+	    byte tiers[] = readBytes(in, count);
+            byte visibility[] = readBytes(in, count);
+	    byte itemTypes[] = readBytes(in, count);
+	    byte levels[] = readBytes(in, count);
+	    byte maxHps[] = readBytes(in, count);
+	    byte energies[] = readBytes(in, count);
+	    byte attacks[] = readBytes(in, count);
+	    byte exps[] = readBytes(in, count);
             for(int j = 0; j < count; j++)
 	    {
 		byte roleId = roleIds[j];
-                String imageName = roleImageNames[roleIds[j]];
+                String imageName = roleImageNames[roleId];
 		String dataPath = "/res/" + imageName.substring(0, imageName.indexOf(".") + 1) + "dat";
-		BattleUnit unit;
-		(unit = new BattleUnit(this, (byte)j, roleIds[j])).tier = tiers[j];
+		BattleUnit unit = new BattleUnit(this, (byte)j, roleId);
+		unit.tier = tiers[j];
                 if(unit.tier != 2)
                 {
-                    unit.sprite = new FrameAnimation(dataPath, roleSheets[roleIds[j]]);
+                    unit.sprite = new FrameAnimation(dataPath, roleSheets[roleId]);
                 }
                 unit.col = cols[j];
                 unit.row = rows[j];
@@ -949,10 +921,7 @@ public final class TileMap
 		unit.expReward = roleExpRewards[roleId];
 		switch(tiers[j])
 		{
-		default:
-		    break;
-
-		case 0: // '\0'
+		case 0:
 		    if(unit.kind == 5)
 		    {
 			unit.momentary = true;
@@ -965,8 +934,8 @@ public final class TileMap
 			heroes.addElement(unit);
 			break;
 		    }
-		    BattleUnit previous;
-		    if((previous = (BattleUnit)roleByKind.get(unit.kind + "")) != null)
+		    BattleUnit previous = (BattleUnit)roleByKind.get(unit.kind + "");
+		    if(previous != null)
 		    {
 			unit.level = previous.level;
 			unit.setLevel((byte)(unit.level + 1), false);
@@ -984,7 +953,7 @@ public final class TileMap
 		    heroes.addElement(unit);
 		    break;
 
-		case 1: // '\001'
+		case 1:
 		    enemies.addElement(unit);
 		    unit.movePoints = (byte)(reducedMoves ? 5 : 7);
 		    unit.attack = attacks[j];
@@ -993,7 +962,7 @@ public final class TileMap
 		    unit.level = levels[j] - 1 <= 0 ? (byte)0 : (byte)(levels[j] - 1);
 		    break;
 
-		case 2: // '\002'
+		case 2:
 		    items.addElement(unit);
 		    break;
 		}
