@@ -381,7 +381,7 @@ public final class BattleUnit {
 		if (stepIndex == 0) {
 			byte[] cell = (byte[]) path.elementAt(0);
 			nextCell = cell;
-			setMoving(cell[0], cell[1]);
+			setJump(cell[0], cell[1]);
 			direction = TileMap.turnDirection((byte) col, (byte) row, cell[0], cell[1]);
 		}
 		step(true, stepIndex, (byte) 3, (byte) 4, (byte) 2);
@@ -407,7 +407,7 @@ public final class BattleUnit {
 		this.actionTick = 0;
 	}
 
-	private void setMoving(byte x, byte y) {
+	private void setJump(byte x, byte y) {
 		int dy = Math.abs(y - row);
 		jumpDir = 0;
 		if (dy > 1) {
@@ -522,10 +522,10 @@ public final class BattleUnit {
 		}
 	}
 
-	public final void paint(Graphics g, int _x, int _y, byte _d) {
+	public final void paint(Graphics g, int _x, int _y, byte lift) {
 		int x = absX + battle.offsetX + _x;
 		int y = absY + battle.offsetY + _y;
-		y -= _d;
+		y -= lift;
 		paintAppearing(g, x, y);
 		if (hidden) {
 			return;
@@ -803,8 +803,8 @@ public final class BattleUnit {
 		return false;
 	}
 
-	private void paintCharge(Graphics g, int _x, int _y, byte idx) {
-		switch (idx) {
+	private void paintCharge(Graphics g, int _x, int _y, byte type) {
+		switch (type) {
 		case 1:
 		case 2:
 			game.goodsSheet.setFrame(3);
@@ -1015,7 +1015,7 @@ public final class BattleUnit {
 		if (!GameCanvas.battleSkip) {
 			pickUp(game.facingCell((byte) col, (byte) row, direction, moveCost));
 		}
-		setAbsPoint();
+		applyJump();
 	}
 
 	public final void stopMoving(boolean snap) {
@@ -1071,7 +1071,7 @@ public final class BattleUnit {
 		}
 	}
 
-	private void setAbsPoint() {
+	private void applyJump() {
 		switch (jumpDir) {
 		case 1:
 			absY += jumpHeight;
@@ -1083,11 +1083,11 @@ public final class BattleUnit {
 		jumpDir = 0;
 	}
 
-	public final void input(int key, int state) {
+	public final void input(int key, int action) {
 		switch (mod) {
 		case 0:
 		case 1:
-			handleKey(state);
+			handleKey(action);
 			break;
 		}
 	}
@@ -1096,11 +1096,11 @@ public final class BattleUnit {
 		canAct = true;
 	}
 
-	private void handleKey(int key) {
+	private void handleKey(int action) {
 		if (!canAct || stepIndex != 0) {
 			return;
 		}
-		switch (key) {
+		switch (action) {
 		case 1:
 			direction = 0;
 			canAct = false;
@@ -1198,7 +1198,7 @@ public final class BattleUnit {
 				canAct = true;
 				return;
 			}
-			setMoving(cell[0], cell[1]);
+			setJump(cell[0], cell[1]);
 			direction = TileMap.turnDirection((byte) col, (byte) row, cell[0], cell[1]);
 			nextCell = cell;
 		}
