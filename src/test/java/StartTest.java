@@ -12,7 +12,7 @@ public class StartTest extends BattleFixture
 		assertEquals(4, map.heroes.size());
 		assertEquals(4, map.enemies.size());
 		assertEquals(2, map.items.size());
-		BattleUnit hero = role(0), bandit = role(4), box = role(7), hidden = role(9);
+		BattleUnit hero = role(0), bandit = role(4), box = role(7), wolf = role(9);
 		assertSame(hero, game.hero);
 		assertTrue(map.heroes.contains(hero) && hero.cameraFollows);
 		assertEquals(3, hero.col);
@@ -23,7 +23,7 @@ public class StartTest extends BattleFixture
 		assertEquals(30, bandit.expReward);
 		assertEquals(1, box.renderType);
 		assertEquals(2, box.itemType);
-		assertTrue(hidden.hidden && map.enemies.contains(hidden));
+		assertTrue(wolf.hidden && map.enemies.contains(wolf));
 		assertTrue(role(3).momentary);
 		// the reach: its own cell and a step away, not a hole, nor another hero's cell
 		assertEquals(1, map.reach[3][16]);

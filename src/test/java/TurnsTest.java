@@ -19,7 +19,7 @@ public class TurnsTest extends BattleFixture
 	@Test
 	public void afterTheHeroesTheHiddenAppearAndEnemiesCloseIn()
 	{
-		BattleUnit bandit = role(6), hidden = role(9);
+		BattleUnit bandit = role(6), wolf = role(9);
 		key(Canvas.KEY_NUM0);
 		assertSame(role(1), game.hero);
 		assertEquals(1, map.reach[4][17]);
@@ -28,9 +28,9 @@ public class TurnsTest extends BattleFixture
 		key(Canvas.KEY_NUM0);
 		key(Canvas.KEY_NUM0);
 		assertEquals(GameCanvas.ENEMY, game.state);
-		assertTrue(hidden.appearing);
+		assertTrue(wolf.appearing);
 		frames(300);
-		assertFalse(hidden.hidden);
+		assertFalse(wolf.hidden);
 		assertEquals(GameCanvas.WALK, game.state);
 		assertSame(role(0), game.hero);
 		assertEquals(14, bandit.row);
